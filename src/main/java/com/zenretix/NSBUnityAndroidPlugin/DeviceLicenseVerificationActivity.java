@@ -108,9 +108,9 @@ public class DeviceLicenseVerificationActivity extends Service {
         String holder = licenceKey.substring(0,13);
         String holderBase = Long.toString(Long.parseLong(holder, 16));
         String[] splitter = holderBase.split("");
-        String[] goodSplitter = new String[16]; //splitter is expected to hold a leading empty entry, so each digit is taken from one index higher
+        String[] goodSplitter = new String[16]; //one digit per entry; split("") yields no leading empty entry
         for(int i1=1; i1<=holderBase.length(); ++i1){
-            goodSplitter[i1-1] = splitter[i1];
+            goodSplitter[i1-1] = splitter[i1-1];
         }
         while (second<4) {
             int third = (second*3) + second;
@@ -247,7 +247,7 @@ public class DeviceLicenseVerificationActivity extends Service {
             } else if ("com.example.bluetooth.le.ACTION_SENZEBAND_ADDRESS_DATA".equals(action)) {
                 deviceUniqueId = intent.getStringExtra("com.example.bluetooth.le.ADDRESS_TO_USE");
             } else if ("com.example.bluetooth.le.ACTION_SENZEBAND_MCUID_DATA".equals(action)) {
-                mcuID = intent.getStringExtra("com.example.bluetooth.le.EEG_DATA");
+                mcuID = intent.getStringExtra("com.example.bluetooth.le.ACTION_SENZEBAND_MCUID_DATA");
                 getLicenseVerification();
             }
         }

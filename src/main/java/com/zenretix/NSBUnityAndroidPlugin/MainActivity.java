@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.speech.RecognizerIntent;
 import android.util.Log;
 
 import com.unity3d.player.UnityPlayer;
@@ -542,8 +543,11 @@ public class MainActivity extends UnityPlayerActivity
         try
         {
             // Registration failure is only logged; initialisation still reports completion. The
-            // filter accepts only ACTION_STATE_CHANGED.
-            context.registerReceiver(bluetoothStatusReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+            // filter accepts ACTION_STATE_CHANGED and the two firmware-update steps.
+            IntentFilter statusFilter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
+            statusFilter.addAction(bluetoothConstants.ACTION_SENZEBAND_FW_UPLOAD);
+            statusFilter.addAction(bluetoothConstants.ACTION_SENZEBAND_FW_CHECK_CRC);
+            context.registerReceiver(bluetoothStatusReceiver, statusFilter);
             LogInfo("NSB_Log_Interface", "Register bluetooth receiver: Success");
 
         }
@@ -738,11 +742,13 @@ public class MainActivity extends UnityPlayerActivity
         else if (commandNo.equals("COMMAND_PPG_START"))
         {
             command = "434D44F90201019819";
+            startTimer();
         }
 
         else if(commandNo.equals("COMMAND_PPG_STOP"))
         {
             command = "434D44F9020001AB28";
+            stopTimer();
         }
 
 		else if (commandNo.equals("COMMAND_BOOT") && isZenretix)
@@ -1117,12 +1123,18 @@ public class MainActivity extends UnityPlayerActivity
     }
 
     /**
-     * A cancelled Bluetooth or location request returns without starting a scan or calling super.
+     * A speech recognizer's result (STTBridge.OpenSpeechToText) goes to Unity as a final result. A
+     * cancelled Bluetooth or location request returns without starting a scan or calling super.
      * Every other result, any request code included, starts scanning.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
+        if(data != null && data.hasExtra(RecognizerIntent.EXTRA_RESULTS))
+        {
+            UnityPlayer.UnitySendMessage(UnityObject, STTActivity.UNITY_RESULT, data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS).get(0));
+            return;
+        }
         if(requestCode == REQUEST_ENABLE_BT && resultCode == RESULT_CANCELED)
         {
             return;
