@@ -49,10 +49,13 @@ public class UnityHost {
 	/** Every callback the plug-in made, one line each: "Interface.method arg ...". */
 	public static final List<String> calls = Collections.synchronizedList(new ArrayList<>());
 	public static MainActivity activity;
+	/** The devices placed: SenzeBand and Magene stand-ins. */
+	public static final List<StandInPeripheral> devices = new ArrayList<>();
 	private static String lastSpoken;
 
 	/** Builds MainActivity with the Bluetooth adapter on and every service of the manifest bindable. */
 	public static MainActivity start() {
+		stopDevices();
 		calls.clear();
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
@@ -82,6 +85,12 @@ public class UnityHost {
 
 	/** Reads a readIntArray, readFloatArray or readBoolArray through its get and length, as Unity does. */
 	private static String show(Object arg) throws ReflectiveOperationException {
+		if (arg != null && arg.getClass().isArray()) {
+			StringBuilder text = new StringBuilder("[");
+			for (int i = 0; i < Array.getLength(arg); i++)
+				text.append(i == 0 ? "" : ",").append(Array.get(arg, i));
+			return text.append(']').toString();
+		}
 		if (arg == null || !arg.getClass().getSimpleName().startsWith("read"))
 			return String.valueOf(arg);
 		int length = (int) arg.getClass().getMethod("length").invoke(arg);
@@ -116,18 +125,42 @@ public class UnityHost {
 				waitSeconds(Double.parseDouble(rest.get(0)));
 			else if (name.equals("bluetooth"))
 				switchBluetooth(rest.get(0).equals("on"));
-			else if (name.equals("say"))
+			else if (name.equals("band"))
+				place(new SenzeBandStandIn(rest.get(0).equals("V1") ? 1 : 2, rest.get(1), SenzeBandStandIn.readSamples(rest.get(2)),
+						rest.size() > 3 ? Integer.parseInt(rest.get(3)) : 100, rest.size() > 4 ? rest.get(4) : ""));
+			else if (name.equals("magene")) {
+				List<int[]> measurements = new ArrayList<>();
+				for (String measurement : rest.subList(1, rest.size()))
+					measurements.add((int[]) convert(int[].class, measurement));
+				place(new MageneStandIn(rest.get(0), measurements));
+			} else if (name.equals("say"))
 				say(String.join(" ", rest));
-			else if (name.contains("."))
-				callStatic(name.substring(0, name.indexOf('.')), name.substring(name.indexOf('.') + 1), rest);
-			else
-				call(activity, MainActivity.class, name, rest);
+			else {
+				Object result = name.contains(".") ? callStatic(name.substring(0, name.indexOf('.')),
+						name.substring(name.indexOf('.') + 1), rest) : call(activity, MainActivity.class, name, rest);
+				if (result != null)
+					System.out.println("= " + show(result));
+			}
 			shadowOf(Looper.getMainLooper()).idle();
 			printSpoken();
 		} catch (Exception e) {
 			Throwable cause = e.getCause() != null ? e.getCause() : e;
 			System.out.println("error: " + line.trim() + ": " + cause);
 		}
+	}
+
+	/** Places a device stand-in; it is found by scans running now (place it after startStopScanning true). */
+	public static <T extends StandInPeripheral> T place(T device) {
+		device.place();
+		devices.add(device);
+		return device;
+	}
+
+	/** Switches the devices off. */
+	public static void stopDevices() {
+		for (StandInPeripheral device : devices)
+			device.stop();
+		devices.clear();
 	}
 
 	private static void switchBluetooth(boolean on) {
@@ -160,17 +193,17 @@ public class UnityHost {
 	}
 
 	/** Class.method: a static method, or one of STTBridge's on MainActivity.instance().stt. */
-	private static void callStatic(String className, String name, List<String> words) throws Exception {
+	private static Object callStatic(String className, String name, List<String> words) throws Exception {
 		Class<?> type = Class.forName(UnityHost.class.getPackage().getName() + "." + className);
 		Object target = type == STTBridge.class ? MainActivity.instance().stt : null;
-		call(target, type, name, words);
+		return call(target, type, name, words);
 	}
 
 	/** Calls the public method of that name and argument count, converting each word by its parameter's type. */
 	public static Object call(Object target, Class<?> type, String name, List<String> words) throws Exception {
 		for (Method method : type.getDeclaredMethods()) {
 			if (!method.getName().equals(name) || method.getParameterCount() != words.size()
-					|| (target == null) != Modifier.isStatic(method.getModifiers()))
+					|| (target == null && !Modifier.isStatic(method.getModifiers())))
 				continue;
 			Class<?>[] params = method.getParameterTypes();
 			Object[] args = new Object[params.length];
@@ -210,5 +243,6 @@ public class UnityHost {
 		start();
 		for (String line : Files.readAllLines(Paths.get(System.getProperty("script", "example/demo.script"))))
 			run(line);
+		stopDevices();
 	}
 }

@@ -15,8 +15,6 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
-import android.bluetooth.le.BluetoothLeScanner;
-import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
@@ -35,8 +33,6 @@ import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
@@ -76,7 +72,8 @@ abstract class StandInPeripheral {
      * Makes the device discoverable and connectable: names the BluetoothDevice that
      * getRemoteDevice(address) returns, hooks its connectGatt, adds the scan result for later scans
      * and hands it at once to scans already running (null or empty filter list = every device, as on
-     * a phone; Robolectric's own startScan gives nothing to an empty filter list).
+     * a phone; Robolectric's own startScan gives nothing to an empty filter list, so place a device
+     * after the scan has started).
      */
     public void place() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -140,8 +137,12 @@ abstract class StandInPeripheral {
     }
 
     void post(Runnable r) {
+        later(r, 0);
+    }
+
+    void later(Runnable r, long ms) {
         try {
-            radio.execute(guarded(r));
+            radio.schedule(guarded(r), ms, TimeUnit.MILLISECONDS);
         } catch (RejectedExecutionException stopped) {
             // the device is switched off
         }
@@ -218,20 +219,6 @@ abstract class StandInPeripheral {
         return crc & 0xFFFF;
     }
 
-    /**
-     * Optional: {@code @Config(shadows = StandInPeripheral.PhoneLikeScanner.class)} makes startScan
-     * treat an empty filter list as no filter, as phones do (Robolectric 4.18.1 then delivers
-     * nothing), so devices placed before the scan starts are found too.
-     */
-    @Implements(BluetoothLeScanner.class)
-    public static class PhoneLikeScanner extends ShadowBluetoothLeScanner {
-        @Implementation
-        @Override
-        protected void startScan(List<ScanFilter> filters, ScanSettings settings, ScanCallback callback) {
-            super.startScan(filters == null || filters.isEmpty() ? null : filters, settings, callback);
-        }
-    }
-
     /** Stands in front of the app's callback: forwards everything and tells the device what it needs. */
     private final class Relay extends BluetoothGattCallback {
         private final BluetoothGattCallback to;
@@ -253,7 +240,7 @@ abstract class StandInPeripheral {
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
             byte[] value = c.getValue() == null ? new byte[0] : c.getValue().clone();
             to.onCharacteristicWrite(g, c, status);
-            post(() -> written(c.getUuid(), value));
+            later(() -> written(c.getUuid(), value), 20); // answered a moment later, as over the air
         }
 
         @Override
