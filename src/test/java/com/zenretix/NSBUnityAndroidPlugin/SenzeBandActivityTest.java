@@ -7,9 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Service;
-import android.bluetooth.BluetoothAdapter;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -19,16 +16,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.lang.reflect.Proxy;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Random;
 
 /** The band's notifications, fed through DeviceServicesActivity.grabCharacteristicChanged, reaching the delegate. */
 @RunWith(RobolectricTestRunner.class)
@@ -228,96 +222,23 @@ public class SenzeBandActivityTest {
 		assertEquals(COMMAND_ACK_START, args.get("commandACK"));
 	}
 
-	/** Runs a step that writes through DeviceServicesActivity.writeCommand, which has no gatt without a band. */
-	private static void noGatt(Runnable step) {
-		try {
-			step.run();
-			throw new AssertionError("wrote to a band");
-		} catch (NullPointerException noGatt) {
-			assertEquals("sendTXCommand", noGatt.getStackTrace()[0].getMethodName());
-		}
-	}
-
 	private static void reply(int command, int status) {
 		notify(new byte[]{0x68, (byte) command, (byte) status, (byte) (0x68 + command + status)}, 4);
 	}
 
-	/** The frame with its checksum, in hex. */
-	private static String ota(byte... body) {
-		int sum = 0;
-		for (byte b : body)
-			sum += b & 0xFF;
-		return DeviceServicesActivity.byteArrayToHex(body) + String.format("%02X", sum & 0xFF);
-	}
-
-	private List<String> commandsSent() {
-		List<String> sent = new ArrayList<>();
-		for (Intent intent : shadowOf(app).getBroadcastIntents())
-			if (ACTION_SENZEBAND_COMMAND_SEND.equals(intent.getAction()) && intent.getIntExtra(INDEX_TO_USE, -1) == 0)
-				sent.add(intent.getStringExtra(COMMAND_TO_SEND));
-		return sent;
-	}
-
+	/** The whole update runs on a band stand-in in DevicesTest; here its failures. */
 	@Test
-	public void firmwareUpdateRunsItsStepsAndAnErrorReplyEndsIt() throws Exception {
-		SigproStandIn.setEdition("ZENRETIX");
-		shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
-		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-		senzeBandActivity band = Robolectric.buildService(senzeBandActivity.class).create().get();
-		for (Service service : Arrays.asList(band, Robolectric.buildService(DeviceServicesActivity.class).create().get(),
-				Robolectric.buildService(MageneActivity.class).create().get()))
-			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, service.getClass()),
-					new ComponentName(app, service.getClass()), service.onBind(null));
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		main.setContext(main);
-		main.bluetoothInitialization(proxy(MainActivity.NSBFunctionsCallBackInterface.class), proxy(MainActivity.scanCallBackInterface.class),
-				proxy(MainActivity.connectionCallBackInterface.class), delegate);
-		idle();
-
-		byte[] firmware = new byte[450];
-		new Random(7).nextBytes(firmware);
-		File bin = File.createTempFile("firmware", ".bin", app.getCacheDir());
-		Files.write(bin.toPath(), firmware);
-		List<String> frames = new ArrayList<>();
-		for (int k = 0; k < 3; k++) {
-			int length = Math.min(200, firmware.length - 200 * k);
-			byte[] body = new byte[10 + length]; // 68 01, count, index, length little-endian, 00 00, data
-			body[0] = 0x68;
-			body[1] = 1;
-			body[2] = 3;
-			body[4] = (byte) k;
-			body[6] = (byte) length;
-			System.arraycopy(firmware, 200 * k, body, 10, length);
-			frames.add(ota(body));
-		}
-		int crc = crc16(firmware, firmware.length);
-		frames.add(ota((byte) 0x68, (byte) 5, (byte) (crc >> 8), (byte) crc));
-
-		// FirmwareAutoUpdate's two steps
-		noGatt(() -> main.grabInputCommand(COMMAND_INPUT_COMM_CHECK));
-		band.startFirmwareAutoUpdate(bin.getPath(), 0);
-		noGatt(() -> reply(0x02, 0));
-		assertEquals(eraseCommand, band.lastOTACommand);
-		reply(0x03, 0);
-		for (int k = 0; k < 3; k++) {
-			idle();
-			assertEquals(frames.subList(0, k + 1), commandsSent());
-			reply(0x01, 0);
-			assertEquals(k + 1, args.get("OTA_GetUploadingProgress"));
-		}
-		idle();
-		assertEquals(frames, commandsSent());
-		noGatt(() -> reply(0x05, 0));
-		assertEquals(restartOTACommand, band.lastOTACommand);
+	public void anErrorReplyOrAnUnreadableFileEndsTheFirmwareUpdate() {
+		senzeBandActivity band = start("ZENRETIX");
+		band.lastOTACommand = commCheckCommand;
+		band.startFirmwareAutoUpdate("firmware.bin", 0);
+		reply(0x03, 1);
 		assertTrue(band.isFirmwareAutoUpdateInProgress());
-		reply(0x04, 0);
-		assertEquals("Success", args.get("OTA_GetResult"));
+		reply(0x02, 1);
+		assertEquals("Failed: comm check, status 01", args.get("OTA_GetResult"));
 		assertFalse(band.isFirmwareAutoUpdateInProgress());
 
-		noGatt(() -> main.grabInputCommand(COMMAND_INPUT_COMM_CHECK));
-		band.startFirmwareAutoUpdate(bin.getPath(), 0);
-		reply(0x02, 1);
-		assertTrue(((String) args.get("OTA_GetResult")).startsWith("Failed: comm check"));
-		assertFalse(band.isFirmwareAutoUpdateInProgress());
+		band.OTAUpload("no/such/firmware.bin", 0);
+		assertEquals("Failed: cannot read no/such/firmware.bin", args.get("OTA_GetResult"));
 	}
 }
