@@ -113,6 +113,10 @@ public class DevicesTest {
 		await("EEGDelegateInterface.commandACK COMMAND_ACK_LED");
 		activity.grabInputCommand("COMMAND_FW_VER");
 		await("EEGDelegateInterface.EEG_GetFirmWareVersion FW 1.0");
+		activity.grabInputCommand("COMMAND_PPG_START");
+		await("EEGDelegateInterface.PPG_GetRawData [");
+		activity.grabInputCommand("COMMAND_PPG_STOP");
+		assertEquals(V1, activity.grabMCUID(""));
 	}
 
 	@Test

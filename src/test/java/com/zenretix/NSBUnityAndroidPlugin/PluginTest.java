@@ -133,6 +133,20 @@ public class PluginTest {
 	}
 
 	@Test
+	public void environmentThresholdAndReadings() {
+		initialise("", "");
+		activity.SetEEGData(tone(40));
+		assertTrue(MainActivity.GetEnvironmentData(0).endsWith("ok=false"));
+		MainActivity.SetEnvironmentThreshold("0.08,1.0");
+		assertTrue(MainActivity.GetEnvironmentData(0).endsWith("ok=true"));
+		assertEquals(4, activity.EEG_Get5060HzPower().length);
+		for (boolean le2M : new boolean[]{true, false}) {
+			shadowOf(BluetoothAdapter.getDefaultAdapter()).setIsLe2MPhySupported(le2M);
+			assertEquals(le2M ? "5" : "4", activity.getBluetoothVersion());
+		}
+	}
+
+	@Test
 	public void standardPlusRefusesAMadeUpLicenceKey() throws Exception {
 		SigproStandIn.setEdition("STANDARD_PLUS");
 		// digits 2300010021007200: year 2027, day 31, month 12, then a signature that is not the key's
