@@ -73,7 +73,8 @@ public class UnityHost {
 	public static <T> T proxy(Class<T> type) {
 		return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (p, method, args) -> {
 			if (method.getDeclaringClass() == Object.class)
-				return method.getName().equals("equals") ? p == args[0] : method.invoke(type, args);
+				return method.getName().equals("equals") ? p == args[0]
+						: method.getName().equals("hashCode") ? System.identityHashCode(p) : type.getSimpleName() + " proxy";
 			StringBuilder line = new StringBuilder(type.getSimpleName() + "." + method.getName());
 			for (Object arg : args == null ? new Object[0] : args)
 				line.append(' ').append(show(arg));
@@ -83,21 +84,15 @@ public class UnityHost {
 		}));
 	}
 
-	/** Reads a readIntArray, readFloatArray or readBoolArray through its get and length, as Unity does. */
+	/** An array, or a readIntArray, readFloatArray or readBoolArray read through its get and length, as Unity does. */
 	private static String show(Object arg) throws ReflectiveOperationException {
-		if (arg != null && arg.getClass().isArray()) {
-			StringBuilder text = new StringBuilder("[");
-			for (int i = 0; i < Array.getLength(arg); i++)
-				text.append(i == 0 ? "" : ",").append(Array.get(arg, i));
-			return text.append(']').toString();
-		}
-		if (arg == null || !arg.getClass().getSimpleName().startsWith("read"))
+		boolean wrapper = arg != null && arg.getClass().getSimpleName().startsWith("read");
+		if (arg == null || !(wrapper || arg.getClass().isArray()))
 			return String.valueOf(arg);
-		int length = (int) arg.getClass().getMethod("length").invoke(arg);
-		Method get = arg.getClass().getMethod("get", int.class);
+		int length = wrapper ? (int) arg.getClass().getMethod("length").invoke(arg) : Array.getLength(arg);
 		StringBuilder text = new StringBuilder("[");
 		for (int i = 0; i < length; i++)
-			text.append(i == 0 ? "" : ",").append(get.invoke(arg, i));
+			text.append(i == 0 ? "" : ",").append(wrapper ? arg.getClass().getMethod("get", int.class).invoke(arg, i) : Array.get(arg, i));
 		return text.append(']').toString();
 	}
 
@@ -212,8 +207,8 @@ public class UnityHost {
 			method.setAccessible(true);
 			return method.invoke(target, args);
 		}
-		if (name.equals("main") && words.isEmpty())
-			return call(target, type, name, Collections.singletonList("@"));
+		if (name.equals("main") && words.isEmpty()) // a program's main, with no arguments
+			return type.getMethod("main", String[].class).invoke(null, (Object) new String[0]);
 		throw new NoSuchMethodException(type.getSimpleName() + "." + name + " with " + words.size() + " arguments");
 	}
 
@@ -221,8 +216,7 @@ public class UnityHost {
 		if (type.isInterface())
 			return word.equals("null") ? null : proxy(type);
 		if (type.isArray()) {
-			String list = word.startsWith("@") ? (word.length() == 1 ? "" : String.join(",",
-					Files.readAllLines(Paths.get(word.substring(1))))) : word;
+			String list = word.startsWith("@") ? String.join(",", Files.readAllLines(Paths.get(word.substring(1)))) : word;
 			String[] items = list.trim().isEmpty() ? new String[0] : list.trim().split("\\s*[,\\n]\\s*");
 			Object array = Array.newInstance(type.getComponentType(), items.length);
 			for (int i = 0; i < items.length; i++)
