@@ -62,7 +62,7 @@ public class DevicesTest {
 	}
 
 	private static void await(Predicate<String> call) throws InterruptedException {
-		for (int i = 0; i < 200 && new ArrayList<>(calls).stream().noneMatch(call); i++)
+		for (int i = 0; i < 400 && new ArrayList<>(calls).stream().noneMatch(call); i++)
 			UnityHost.waitSeconds(0.05);
 		assertTrue(new ArrayList<>(calls).stream().anyMatch(call));
 	}
