@@ -94,12 +94,6 @@ abstract class StandInPeripheral {
         }
     }
 
-    /** Drops the link from the device's side (out of range, switched off): STATE_DISCONNECTED. */
-    public void dropConnection() {
-        BluetoothGatt g = gatt;
-        if (g != null) post(() -> shadowOf(g).notifyDisconnection(address));
-    }
-
     /** Ends the device's thread; nothing is sent after this returns. */
     public void stop() {
         radio.shutdownNow();
