@@ -84,16 +84,16 @@ public class SenzeBandStandIn extends StandInPeripheral {
         if (version == 1) {
             BluetoothGattService s = new BluetoothGattService(UUID.fromString(bluetoothConstants.UUID[0]),
                     BluetoothGattService.SERVICE_TYPE_PRIMARY);
-            write = characteristic(s, V1_CHARACTERISTIC + 0, false);
-            for (int i = 1; i <= 7; i++) { // notify ones last: the plug-in reads the version off the last one
+            for (int i = 1; i <= 7; i++) {
                 BluetoothGattCharacteristic c = characteristic(s, V1_CHARACTERISTIC + i, true);
                 if (i == 1) notify = c;
             }
+            write = characteristic(s, V1_CHARACTERISTIC + 0, false); // the write one last, as bands list it
             return s;
         }
         BluetoothGattService s = new BluetoothGattService(UUID.fromString(V2_SERVICE), BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        write = characteristic(s, V2_WRITE, false);
         notify = characteristic(s, V2_NOTIFY, true);
+        write = characteristic(s, V2_WRITE, false);
         return s;
     }
 

@@ -101,7 +101,7 @@ public class DeviceServicesActivity extends Service {
 
 
     /**
-     * Resets every table and list, recreates the slots, and registers servicesReceiver. Always
+     * Resets every table and list, recreates the slots, and registers servicesReceiver once. Always
      * returns true.
      */
     public boolean initialize(BluetoothAdapter t,
@@ -124,14 +124,27 @@ public class DeviceServicesActivity extends Service {
         }
         // The three-argument registerReceiver with a flag exists from API 33.
         // RECEIVER_NOT_EXPORTED limits delivery to broadcasts from this app, which covers the ones
-        // this service sends.
+        // this service sends. Below it, the signature permission that only this app holds does the
+        // same. A repeated initialize keeps the one registration.
+        if (receiverRegistered) {
+            return true;
+        }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(servicesReceiver, bluetoothConstants.BLEServiceFilter(), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(servicesReceiver, bluetoothConstants.BLEServiceFilter());
+            registerReceiver(servicesReceiver, bluetoothConstants.BLEServiceFilter(), getPackageName() + bluetoothConstants.RECEIVER_PERMISSION, null);
         }
+        receiverRegistered = true;
 
         return true;
+    }
+
+    private boolean receiverRegistered = false;
+
+    @Override
+    public void onDestroy() {
+        if (receiverRegistered) unregisterReceiver(servicesReceiver);
+        super.onDestroy();
     }
 
     public void changeConnectionInterface(MainActivity.connectionCallBackInterface callback) {
@@ -239,6 +252,7 @@ public class DeviceServicesActivity extends Service {
             } else {
                 connectCB.connectionFail(address, "This address is still currently connecting: " + address + "\n If you want to connect something else, cancel this connection by calling cancelConnection.");
             }
+            return;
         }
         if (BluetoothAdapter.checkBluetoothAddress(address)) {
             if (checkAddressExists(address)) {
@@ -251,6 +265,7 @@ public class DeviceServicesActivity extends Service {
                 } else {
                     connectCB.connectionFail(address, "This address is already in the list of connected devices");
                 }
+                return;
             }
 
             MainActivity.LogInfo("NSB_Log_Service", "Trying to create a new connection.");
@@ -328,6 +343,9 @@ public class DeviceServicesActivity extends Service {
                 return;
             }
         } else if (connectionType == bluetoothConstants.connectionType.SENZEBAND.ordinal()) {
+            // A disconnect before STATE_CONNECTED then counts as a failed attempt.
+            mGattClass slot = mBluetoothSenzeBandGatt.get(getFirstEmptyGatt(bluetoothConstants.connectionType.SENZEBAND));
+            if (!slot.used) slot.mConnectionState = BluetoothProfile.STATE_CONNECTING;
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                 device.connectGatt(this, false,
                         mSenzeBandGattCallBack, BluetoothDevice.TRANSPORT_LE);
@@ -353,14 +371,15 @@ public class DeviceServicesActivity extends Service {
     }
 
     /**
-     * Only addresses in currentlyConnected are disconnected, and removing them first makes a
+     * Only addresses in currentlyConnected, or in currentlyConnecting once their slot holds the
+     * gatt (a setup that failed), are disconnected; removing a connected one first makes a
      * repeated call return false. disconnect() only starts the teardown. The slot is reset and the
      * gatt closed when the STATE_DISCONNECTED callback arrives. The broken-connection report here
      * always names the SENZEBAND type.
      */
     public boolean disconnectBT(String address) {
         MainActivity.LogInfo("NSB_Log_Service", "Trying to disconnect " + address);
-        if (currentlyConnected.remove(address) == false) {
+        if (currentlyConnected.remove(address) == false && !currentlyConnecting.contains(address)) {
             MainActivity.LogInfo("NSB_Log_Service", "The BT object related to this address is disconnected or disconnecting");
             return false;
         }
@@ -408,7 +427,7 @@ public class DeviceServicesActivity extends Service {
     public void removeCurrentlyConnecting(String address) {
         for (int i = 0; i < currentlyConnecting.size(); i++) {
             if (address.equalsIgnoreCase(currentlyConnecting.get(i))) {
-                currentlyConnecting.remove(i);
+                currentlyConnecting.remove(i--);
             }
         }
     }
@@ -824,8 +843,7 @@ public class DeviceServicesActivity extends Service {
             }
 
             // This is the only place a Senzeband address enters currentlyConnected. Until all
-            // descriptors are written, disconnectBT treats the device as not connected and returns
-            // false.
+            // descriptors are written, disconnectBT finds the device in currentlyConnecting.
             currentlyConnecting.remove(gatt.getDevice().getAddress());
             currentlyConnected.add(gatt.getDevice().getAddress());
             if (returnInUIThread) {
@@ -1016,9 +1034,9 @@ public class DeviceServicesActivity extends Service {
                 MainActivity.LogInfo("NSB_Log_Service", "characteristics index: " + j);
                 UUID uuid = gattClass.gattServices.get(i).getCharacteristics().get(j).getUuid();
                 MainActivity.LogInfo("NSB_Log_Service", "uuid: " + uuid);
-                isV1 = (TXListV1.contains(uuid));
-                isV2 = (TXListV2.contains(uuid));
-                if (isV1 || isV2) {
+                isV1 = isV1 || TXListV1.contains(uuid);
+                isV2 = isV2 || TXListV2.contains(uuid);
+                if (TXListV1.contains(uuid) || TXListV2.contains(uuid)) {
                     MainActivity.LogInfo("NSB_Log_Service", "edited getServices " + gattClass.gattServices.get(i).getCharacteristics().get(j));
                     BluetoothGattCharacteristic tempGATTCharacteristic = gattClass.gattServices.get(i).getCharacteristics().get(j);
                     Boolean setCharacteristicSucceed = gattClass.mbluetoothGatt.setCharacteristicNotification(tempGATTCharacteristic, true);
@@ -1339,7 +1357,7 @@ public class DeviceServicesActivity extends Service {
      */
     private boolean checkAddressExists(String address) {
         for (int i = 0; i < mBluetoothSenzeBandGatt.size(); i++) {
-            if (address == mBluetoothSenzeBandGatt.get(i).address) {
+            if (address.equalsIgnoreCase(mBluetoothSenzeBandGatt.get(i).address)) {
                 return true;
             }
         }

@@ -14,6 +14,11 @@ public class bluetoothConstants {
 		SENZEBAND,
 		MAGENE
 	}
+	/**
+	 * After the package name: the signature permission, declared in the manifest, that keeps the
+	 * receivers to this app's own broadcasts below API 33.
+	 */
+	static final String RECEIVER_PERMISSION = ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION";
 	static final String DEVICE_NAME_SENZEBAND_V1 = "SENZEBAND_V1";
 	static final String DEVICE_NAME_SENZEBAND_V2 = "SENZEBAND_V2";
 	static final String DEVICE_NAME_MAGENE = "MAGENE";

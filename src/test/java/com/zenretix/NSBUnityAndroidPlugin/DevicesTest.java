@@ -8,6 +8,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.os.Looper;
 
 import org.junit.After;
@@ -69,6 +75,10 @@ public class DevicesTest {
 
 	private static boolean called(String call) {
 		return new ArrayList<>(calls).stream().anyMatch(c -> c.startsWith(call));
+	}
+
+	private static long count(String call) {
+		return new ArrayList<>(calls).stream().filter(c -> c.startsWith(call)).count();
 	}
 
 	@Test
@@ -150,5 +160,50 @@ public class DevicesTest {
 				ota.add(call.substring("EEGDelegateInterface.".length()));
 		assertEquals(Arrays.asList("OTA_GetUploadingProgress 1", "OTA_GetUploadingProgress 2", "OTA_GetUploadingProgress 3",
 				"OTA_GetResult Success"), ota);
+	}
+
+	@Test
+	public void aSecondConnectForAConnectingOrConnectedBandStartsNothing() throws Exception {
+		initialise("ZENRETIX");
+		place(new SenzeBandStandIn(2, V2, null, 90, ""));
+		activity.connectBT(V2, 0);
+		activity.connectBT(V2, 0);
+		await("connectionCallBackInterface.connectionFail " + V2 + " This address is still currently connecting");
+		await("connectionCallBackInterface.connectionSucceed " + V2);
+		activity.connectBT(V2, 0);
+		await("connectionCallBackInterface.connectionFail " + V2 + " This address is already in the list of connected devices");
+		UnityHost.waitSeconds(1);
+		assertEquals(1, count("connectionCallBackInterface.connectionSucceed " + V2));
+		assertEquals(1, shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(V2)).getBluetoothGatts().size());
+	}
+
+	@Test
+	public void aBandWhoseNotificationsCannotBeSetUpIsDisconnected() throws Exception {
+		initialise("ZENRETIX");
+		place(new SenzeBandStandIn(2, V2, null, 90, "") {
+			@Override
+			BluetoothGattService service() {
+				BluetoothGattService s = super.service();
+				for (BluetoothGattCharacteristic c : s.getCharacteristics()) c.getDescriptors().clear();
+				return s;
+			}
+		});
+		activity.connectBT(V2, 0);
+		await("connectionCallBackInterface.errorLog Failed to open all RX channels");
+		await("connectionCallBackInterface.connectionBroken " + V2);
+		await("EEGDelegateInterface.EEG_GetConnectionStatus false");
+		activity.connectBT(V2, 0);
+		assertFalse(called("connectionCallBackInterface.connectionFail " + V2));
+	}
+
+	@Test
+	public void aBandThatNeverConnectsIsReportedAsAFailedConnection() throws Exception {
+		initialise("ZENRETIX");
+		BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(V1);
+		activity.connectBT(V1, 0);
+		for (int i = 0; i < 100 && shadowOf(device).getBluetoothGatts().isEmpty(); i++) UnityHost.waitSeconds(0.05);
+		shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_FAILURE, BluetoothProfile.STATE_DISCONNECTED);
+		await("connectionCallBackInterface.connectionFail " + V1 + " Disconnected while connecting");
+		assertFalse(called("connectionCallBackInterface.connectionBroken"));
 	}
 }
