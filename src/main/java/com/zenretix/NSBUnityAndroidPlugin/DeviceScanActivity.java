@@ -65,11 +65,11 @@ public class DeviceScanActivity {
         callback = callBackInterface;
 
         MainActivity.LogInfo("NSB_Log_Scan", " initialize Scan");
-        mBluetoothAdapter.enable();
 
         if (mBluetoothAdapter == null) {
             return;
         }
+        mBluetoothAdapter.enable();
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return;

@@ -9,7 +9,7 @@ import java.io.IOException;
 
 /**
  * Writes EEG data to a CSV file. Each call to ::LogResults does its writing in a new thread
- * to minimise work done on the Unity UI updating thread.
+ * to minimise work done on the Unity UI updating thread, one thread at a time.
  */
 public class EEG_FileLogging {
 	/**
@@ -94,8 +94,8 @@ public class EEG_FileLogging {
 	 * @param append
 	 */
 	public static void LogResults(float data_buff[], float abdt[], boolean[] chok, boolean append) {
-		// Each call gets its own thread so the caller returns at once; nothing here orders one
-		// call's write against another's.
+		// Each call gets its own thread so the caller returns at once. m_LogResults lets one call
+		// write at a time, in no set order.
 		Thread logging_thread = new Thread(new Runnable(){
 			public void run() {
 				instance.m_LogResults(data_buff, abdt, chok, append);
@@ -107,7 +107,7 @@ public class EEG_FileLogging {
 	/**
 	 * Writes data_buff, abdt and chok to the output file, one comma separated line each
 	 */
-	void m_LogResults(float data_buff[], float abdt[], boolean[] chok, boolean append) {
+	synchronized void m_LogResults(float data_buff[], float abdt[], boolean[] chok, boolean append) {
 		if(this.outfile==null) {
 			return;
 		}

@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Binder;
+import android.os.Build;
 import android.os.IBinder;
 
 import java.util.Vector;
@@ -67,8 +68,8 @@ public class MageneActivity extends Service {
 				if (lastWheelEvent < prevWheelEvent) // rollover
 				{
 					// Event times come from a 16-bit counter that wraps, e.g. prev 65000, last 500
-					// gives 65535 + 500 - 65000 = 1035 ticks.
-					wheelEventTime = 65535 + lastWheelEvent - prevWheelEvent;
+					// gives 65536 + 500 - 65000 = 1036 ticks.
+					wheelEventTime = 65536 + lastWheelEvent - prevWheelEvent;
 				} else {
 					wheelEventTime = lastWheelEvent - prevWheelEvent;
 				}
@@ -134,7 +135,7 @@ public class MageneActivity extends Service {
 		if (mLastCrankRevolutions >= 0) {
 			if (lastCrankEvent < prevCrankEvent) // rollover
 			{
-				crankEventTime = 65535 + lastCrankEvent - prevCrankEvent;
+				crankEventTime = 65536 + lastCrankEvent - prevCrankEvent;
 			} else {
 				crankEventTime = lastCrankEvent - prevCrankEvent;
 			}
@@ -175,6 +176,13 @@ public class MageneActivity extends Service {
 	    	}
 	}
     private final IBinder mBinder = new localBinder();
+
+	@Override
+	public void onDestroy() {
+		// initializeMagene, which registers mageneResults, is what adds an instance.
+		if (!mageneInstances.isEmpty()) unregisterReceiver(mageneResults);
+		super.onDestroy();
+	}
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -233,7 +241,12 @@ public class MageneActivity extends Service {
     	for(int i=0;i<1;i++) {
 			this.mageneInstances.add(new MageneClass());
 		}
-		registerReceiver(mageneResults, bluetoothConstants.mageneIntentFilter());
+		// Kept to this app's own broadcasts, as in DeviceServicesActivity.initialize.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(mageneResults, bluetoothConstants.mageneIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(mageneResults, bluetoothConstants.mageneIntentFilter(), getPackageName() + bluetoothConstants.RECEIVER_PERMISSION, null);
+		}
 		// Must come after the instance is added, since it reads index 0.
 		this.pumpEEGDelegate(queuedMageneDelegate, 0);
     }

@@ -22,6 +22,7 @@ import android.util.Log;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.Timer;
@@ -543,11 +544,17 @@ public class MainActivity extends UnityPlayerActivity
         try
         {
             // Registration failure is only logged; initialisation still reports completion. The
-            // filter accepts ACTION_STATE_CHANGED and the two firmware-update steps.
+            // receiver takes the system's ACTION_STATE_CHANGED, and the two firmware-update steps
+            // from this app alone, as DeviceServicesActivity.initialize does.
             IntentFilter statusFilter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
-            statusFilter.addAction(bluetoothConstants.ACTION_SENZEBAND_FW_UPLOAD);
-            statusFilter.addAction(bluetoothConstants.ACTION_SENZEBAND_FW_CHECK_CRC);
             context.registerReceiver(bluetoothStatusReceiver, statusFilter);
+            IntentFilter firmwareFilter = new IntentFilter(bluetoothConstants.ACTION_SENZEBAND_FW_UPLOAD);
+            firmwareFilter.addAction(bluetoothConstants.ACTION_SENZEBAND_FW_CHECK_CRC);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                context.registerReceiver(bluetoothStatusReceiver, firmwareFilter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                context.registerReceiver(bluetoothStatusReceiver, firmwareFilter, context.getPackageName() + bluetoothConstants.RECEIVER_PERMISSION, null);
+            }
             LogInfo("NSB_Log_Interface", "Register bluetooth receiver: Success");
 
         }
@@ -836,12 +843,13 @@ public class MainActivity extends UnityPlayerActivity
     }
 
     /**
-     * LE 2M PHY is a Bluetooth 5 feature, so its presence reports "5". The adapter must already
-     * have been set by bluetoothInitialization.
+     * LE 2M PHY is a Bluetooth 5 feature, so its presence reports "5"; its check exists from API 26,
+     * so "4" is reported below it. The adapter must already have been set by
+     * bluetoothInitialization.
      */
     public String getBluetoothVersion()
     {
-        if (mBluetoothAdapter.isLe2MPhySupported()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && mBluetoothAdapter.isLe2MPhySupported()) {
             return "5";
         }
         return "4";
@@ -858,18 +866,22 @@ public class MainActivity extends UnityPlayerActivity
 
 		LogInfo(TAG, "btPermission=" + btPermission + " btConnectPermission=" + btConnectPermission + " btScanPermission=" + btScanPermission);
 
-		// only the scan permission decides the result
-		return btScanPermission == PackageManager.PERMISSION_GRANTED;
+		// BLUETOOTH_SCAN exists from API 31 and decides the result there; BLUETOOTH does below it
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+			return btScanPermission == PackageManager.PERMISSION_GRANTED;
+		}
+		return btPermission == PackageManager.PERMISSION_GRANTED;
 	}
 
     /**
      * Device index 0 is the only slot this method drives. A missing service is reported through
-     * nsbInterface before the call below.
+     * nsbInterface, and nothing is sent.
      */
     public void startStopEEG(boolean start)
     {
         if (senzeBandBindedActivity == null){
             nsbInterface.errorLog("InitializedBT has not been completed yet. To ensure that its completed before calling, you can call this in the 2nd parameter of InitializedBT");
+            return;
         }
 
         if (start)
@@ -888,7 +900,7 @@ public class MainActivity extends UnityPlayerActivity
     public void SetEEGData(int[] t_EEGData)
     {
         if(t_EEGData.length > 0)
-            LogInfo(TAG, "SetEEGData(): " + t_EEGData.toString());
+            LogInfo(TAG, "SetEEGData(): " + Arrays.toString(t_EEGData));
         else
             LogInfo(TAG, "SetEEGData()");
 
@@ -1090,6 +1102,7 @@ public class MainActivity extends UnityPlayerActivity
     protected void onDestroy()
     {
         if (!initialised) {
+            super.onDestroy();
             return;
         }
 
@@ -1097,6 +1110,7 @@ public class MainActivity extends UnityPlayerActivity
         {
             this.unbindService(mServiceConnection);
             this.unbindService(mSenzeBandConnection);
+            this.unbindService(mageneConnection);
 
 			if(DeviceAuthenticationActivity.AuthenticationRequired())
 			{

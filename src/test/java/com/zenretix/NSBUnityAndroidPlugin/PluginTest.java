@@ -6,6 +6,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application.ActivityLifecycleCallbacks;
 import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -19,12 +21,16 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -108,6 +114,33 @@ public class PluginTest {
 	}
 
 	@Test
+	public void startStopEegBeforeTheServicesAreBoundReportsAnError() {
+		ReflectionHelpers.setStaticField(MainActivity.class, "senzeBandBindedActivity", null); // as at the first start
+		activity.bluetoothInitialization(proxy(NSBFunctionsCallBackInterface.class), proxy(scanCallBackInterface.class),
+				proxy(connectionCallBackInterface.class), proxy(EEGDelegateInterface.class),
+				proxy(deviceAuthenticationInterface.class), "", null, "", "", null);
+		activity.startStopEEG(true);
+		assertTrue(calls.stream().anyMatch(c -> c.startsWith("NSBFunctionsCallBackInterface.errorLog InitializedBT has not been completed")));
+	}
+
+	@Test
+	public void destroyingBeforeInitialisationEndsTheActivity() {
+		List<Activity> destroyed = new ArrayList<>();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		controller.get().getApplication().registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+			public void onActivityCreated(Activity a, Bundle b) {}
+			public void onActivityStarted(Activity a) {}
+			public void onActivityResumed(Activity a) {}
+			public void onActivityPaused(Activity a) {}
+			public void onActivityStopped(Activity a) {}
+			public void onActivitySaveInstanceState(Activity a, Bundle b) {}
+			public void onActivityDestroyed(Activity a) { destroyed.add(a); }
+		});
+		controller.destroy();
+		assertEquals(Arrays.asList(controller.get()), destroyed);
+	}
+
+	@Test
 	public void setEEGDataAnalysesWhatUnityHandsIn() {
 		initialise("", "");
 		activity.SetEEGData(tone(10));
@@ -187,6 +220,16 @@ public class PluginTest {
 		EEG_FileLogging.LogResults(new float[]{1, 2}, new float[]{}, new boolean[]{true, false}, false);
 		await(() -> file.length() > 0);
 		assertEquals("1.0,2.0\ntrue,false\n", new String(Files.readAllBytes(file.toPath())));
+		for (int i = 0; i < 100; i++) EEG_FileLogging.LogResults(new float[2000], new float[]{}, new boolean[]{}, true);
+		await(() -> lines(file) == 102);
+	}
+
+	private static int lines(File file) {
+		try {
+			return Files.readAllLines(file.toPath()).size();
+		} catch (IOException e) {
+			return -1;
+		}
 	}
 
 	@Test
