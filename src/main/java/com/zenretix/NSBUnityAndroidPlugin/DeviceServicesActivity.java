@@ -1378,7 +1378,7 @@ public class DeviceServicesActivity extends Service {
      * character makes Character.digit return -1, which corrupts that byte. Example: "0AFF" gives
      * {0x0A, (byte) 0xFF}, which is {10, -1}.
      */
-    private byte[] hexStringToByteArray(String s) {
+    static byte[] hexStringToByteArray(String s) {
         int len = s.length();
         byte[] data = new byte[len / 2];
         for (int i = 0; i < len; i += 2) {

@@ -529,15 +529,9 @@ public class senzeBandActivity extends Service {
 	}
 
 	/**
-	 * As DeviceServicesActivity's: "0AFF" gives {0x0A, (byte) 0xFF}.
+	 * DeviceServicesActivity's: "0AFF" gives {0x0A, (byte) 0xFF}.
 	 */
 	public static byte[] hexStringToByteArray(String s) {
-		int len = s.length();
-		byte[] data = new byte[len / 2];
-		for (int i = 0; i < len; i += 2) {
-			data[i / 2] = (byte) ((Character.digit(s.charAt(i), 16) << 4)
-					+ Character.digit(s.charAt(i + 1), 16));
-		}
-		return data;
+		return DeviceServicesActivity.hexStringToByteArray(s);
 	}
 }
