@@ -64,7 +64,7 @@ public class DeviceScanActivity {
         mBluetoothAdapter = adapter;
         callback = callBackInterface;
 
-        MainActivity.LogInfo("NSB_Log_Scan", " initialize Scan");
+        MainActivity.LogInfo(bluetoothConstants.SCAN_TAG, " initialize Scan");
 
         if (mBluetoothAdapter == null) {
             return;
@@ -174,28 +174,28 @@ public class DeviceScanActivity {
                                 if(!mBLEDeviceStored.contains(newDevice)){
                                     mBLEDeviceStored.add(newDevice);
                                 }
-                                callScanCB(newDevice.getAddress(), "SENZEBAND_V1");
+                                callScanCB(newDevice.getAddress(), bluetoothConstants.DEVICE_NAME_SENZEBAND_V1);
                                 return;
                             }
 
                         }
                     } else if (serviceData != null && serviceData.contains("NEEUROV2")) {
-                        Log.i("NSB_Log_Scan", " Adding NEEUROV2 mBLEDevice " + newDevice.getName());
+                        Log.i(bluetoothConstants.SCAN_TAG, " Adding NEEUROV2 mBLEDevice " + newDevice.getName());
                         mBLEZenretixDevices.add(newDevice);
                         if(!mBLEDeviceStored.contains(newDevice)){
                             mBLEDeviceStored.add(newDevice);
                         }
-                        callScanCB(newDevice.getAddress(), "SENZEBAND_V2");
+                        callScanCB(newDevice.getAddress(), bluetoothConstants.DEVICE_NAME_SENZEBAND_V2);
                         deviceAddressSBVersionMapping.put(newDevice.getAddress(), 2);
                     }
                 }
                 else if(bluetoothConstants.MageneSupport && isMagene) {
-                    MainActivity.LogInfo("NSB_Log_Scan", "Magene UUID "+result.getScanRecord().getDeviceName());
+                    MainActivity.LogInfo(bluetoothConstants.SCAN_TAG, "Magene UUID "+result.getScanRecord().getDeviceName());
                     mageneBLEDevice.add(newDevice);
                     if(!mageneBLEDeviceStored.contains(newDevice)){
                         mageneBLEDeviceStored.add(newDevice);
                     }
-                    callScanCB(newDevice.getAddress(), "MAGENE");
+                    callScanCB(newDevice.getAddress(), bluetoothConstants.DEVICE_NAME_MAGENE);
                 }
             }
         }

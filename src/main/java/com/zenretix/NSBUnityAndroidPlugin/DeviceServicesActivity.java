@@ -175,7 +175,7 @@ public class DeviceServicesActivity extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-        MainActivity.LogInfo("NSB_Log_Service", " BINDED");
+        MainActivity.LogInfo(bluetoothConstants.SERVICE_TAG, " BINDED");
         return mBinder;
     }
 
@@ -202,7 +202,7 @@ public class DeviceServicesActivity extends Service {
      * text.
      */
     public void writeCommand(String command, int index) {
-        MainActivity.LogInfo("NSB_Log_Service", "update Write Command");
+        MainActivity.LogInfo(bluetoothConstants.SERVICE_TAG, "update Write Command");
         sendTXCommand(mBluetoothSenzeBandGatt.get(index), command);
     }
 
@@ -214,16 +214,16 @@ public class DeviceServicesActivity extends Service {
      */
     public void connectBT(String address, int connectiontype) {
 
-        MainActivity.LogError("NSB_Log_Service",
+        MainActivity.LogError(bluetoothConstants.SERVICE_TAG,
                 String.format("connectBT(%s, %s)", address, connectiontype));
 
         // The cap of 2 counts pending and established connections together, matching one Senzeband
         // slot plus one Magene slot.
         if (currentlyConnected.size() + currentlyConnecting.size() >= 2) {
-            MainActivity.LogInfo("NSB_Log_Service", "Max number of connections have been reached.");
+            MainActivity.LogInfo(bluetoothConstants.SERVICE_TAG, "Max number of connections have been reached.");
             if (returnInUIThread) {
-                Intent intent = new Intent("com.example.bluetooth.le.ACTION_SERVICE_CONNECTION_FAIL_STATUS");
-                intent.putExtra("com.example.bluetooth.le.SERVICES_DATA", new String[]{address, "Max number of connections have been reached."});
+                Intent intent = new Intent(bluetoothConstants.ACTION_SERVICE_CONNECTION_FAIL_STATUS);
+                intent.putExtra(bluetoothConstants.SERVICES_DATA, new String[]{address, "Max number of connections have been reached."});
                 sendBroadcast(intent);
             } else {
                 connectCB.connectionFail(address, "Max number of connections have been reached.");
@@ -232,10 +232,10 @@ public class DeviceServicesActivity extends Service {
         }
 
         if (mBluetoothAdapter == null) {
-            MainActivity.LogInfo("NSB_Log_Service", "mBluetooth Adapter is null.");
+            MainActivity.LogInfo(bluetoothConstants.SERVICE_TAG, "mBluetooth Adapter is null.");
             if (returnInUIThread) {
-                Intent intent = new Intent("com.example.bluetooth.le.ACTION_SERVICE_CONNECTION_FAIL_STATUS");
-                intent.putExtra("com.example.bluetooth.le.SERVICES_DATA", new String[]{address, "Bluetooth Adapter is null. Have you called initializeNSB?"});
+                Intent intent = new Intent(bluetoothConstants.ACTION_SERVICE_CONNECTION_FAIL_STATUS);
+                intent.putExtra(bluetoothConstants.SERVICES_DATA, new String[]{address, "Bluetooth Adapter is null. Have you called initializeNSB?"});
                 sendBroadcast(intent);
             } else {
                 connectCB.connectionFail(address, "Bluetooth Adapter is null. Have you called initializeNSB?");
@@ -243,11 +243,11 @@ public class DeviceServicesActivity extends Service {
             return;
         }
         if (checkCurrentlyConnecting(address)) {
-            MainActivity.LogInfo("NSB_Log_Service", "This address is still currently connecting " + address);
+            MainActivity.LogInfo(bluetoothConstants.SERVICE_TAG, "This address is still currently connecting " + address);
 
             if (returnInUIThread) {
-                Intent intent = new Intent("com.example.bluetooth.le.ACTION_SERVICE_CONNECTION_FAIL_STATUS");
-                intent.putExtra("com.example.bluetooth.le.SERVICES_DATA", new String[]{address, "This address is still currently connecting: " + address + "\n If you want to connect something else, cancel this connection by calling cancelConnection."});
+                Intent intent = new Intent(bluetoothConstants.ACTION_SERVICE_CONNECTION_FAIL_STATUS);
+                intent.putExtra(bluetoothConstants.SERVICES_DATA, new String[]{address, "This address is still currently connecting: " + address + "\n If you want to connect something else, cancel this connection by calling cancelConnection."});
                 sendBroadcast(intent);
             } else {
                 connectCB.connectionFail(address, "This address is still currently connecting: " + address + "\n If you want to connect something else, cancel this connection by calling cancelConnection.");
@@ -256,11 +256,11 @@ public class DeviceServicesActivity extends Service {
         }
         if (BluetoothAdapter.checkBluetoothAddress(address)) {
             if (checkAddressExists(address)) {
-                MainActivity.LogInfo("NSB_Log_Service", "This address is already in the list of connected devices");
+                MainActivity.LogInfo(bluetoothConstants.SERVICE_TAG, "This address is already in the list of connected devices");
 
                 if (returnInUIThread) {
-                    Intent intent = new Intent("com.example.bluetooth.le.ACTION_SERVICE_CONNECTION_FAIL_STATUS");
-                    intent.putExtra("com.example.bluetooth.le.SERVICES_DATA", new String[]{address, "This address is already in the list of connected devices"});
+                    Intent intent = new Intent(bluetoothConstants.ACTION_SERVICE_CONNECTION_FAIL_STATUS);
+                    intent.putExtra(bluetoothConstants.SERVICES_DATA, new String[]{address, "This address is already in the list of connected devices"});
                     sendBroadcast(intent);
                 } else {
                     connectCB.connectionFail(address, "This address is already in the list of connected devices");
@@ -268,7 +268,7 @@ public class DeviceServicesActivity extends Service {
                 return;
             }
 
-            MainActivity.LogInfo("NSB_Log_Service", "Trying to create a new connection.");
+            MainActivity.LogInfo(bluetoothConstants.SERVICE_TAG, "Trying to create a new connection.");
 
 
             // The address is added before the worker thread starts, so the connection cap and
@@ -279,18 +279,18 @@ public class DeviceServicesActivity extends Service {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    MainActivity.LogInfo("NSB_Log_Service", "Start new connect thread.");
+                    MainActivity.LogInfo(bluetoothConstants.SERVICE_TAG, "Start new connect thread.");
                     connectActual(address, connectiontype);
                 }
             }).start();
 
 
         } else {
-            MainActivity.LogError("NSB_Log_Service", "Invalid address. Address is: " + address);
+            MainActivity.LogError(bluetoothConstants.SERVICE_TAG, "Invalid address. Address is: " + address);
 
             if (returnInUIThread) {
-                Intent intent = new Intent("com.example.bluetooth.le.ACTION_SERVICE_CONNECTION_FAIL_STATUS");
-                intent.putExtra("com.example.bluetooth.le.SERVICES_DATA", new String[]{address, "Invalid address. Address is: " + address});
+                Intent intent = new Intent(bluetoothConstants.ACTION_SERVICE_CONNECTION_FAIL_STATUS);
+                intent.putExtra(bluetoothConstants.SERVICES_DATA, new String[]{address, "Invalid address. Address is: " + address});
                 sendBroadcast(intent);
             } else {
                 connectCB.connectionFail(address, "Invalid address. Address is: " + address);
@@ -307,11 +307,11 @@ public class DeviceServicesActivity extends Service {
     private void connectActual(String address, int connectionType) {
         BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(address);
         if (device == null) {
-            MainActivity.LogInfo("NSB_Log_Service", "No such BluetoothDevice available. ");
+            MainActivity.LogInfo(bluetoothConstants.SERVICE_TAG, "No such BluetoothDevice available. ");
             currentlyConnecting.remove(address);
             if (returnInUIThread) {
-                Intent intent = new Intent("com.example.bluetooth.le.ACTION_SERVICE_CONNECTION_FAIL_STATUS");
-                intent.putExtra("com.example.bluetooth.le.SERVICES_DATA", new String[]{address, "Invalid address. Address is: " + address});
+                Intent intent = new Intent(bluetoothConstants.ACTION_SERVICE_CONNECTION_FAIL_STATUS);
+                intent.putExtra(bluetoothConstants.SERVICES_DATA, new String[]{address, "Invalid address. Address is: " + address});
                 sendBroadcast(intent);
             } else {
                 connectCB.connectionFail(address, "No such BluetoothDevice available");
@@ -321,7 +321,7 @@ public class DeviceServicesActivity extends Service {
 
 
         if (connectionType == bluetoothConstants.connectionType.MAGENE.ordinal()) {
-            MainActivity.LogInfo("NSB_Log_Service", "Connect magene device avaliable.");
+            MainActivity.LogInfo(bluetoothConstants.SERVICE_TAG, "Connect magene device avaliable.");
             // The overload that takes a transport exists from API 23. TRANSPORT_LE forces a Low
             // Energy link on dual-mode devices.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
@@ -332,10 +332,10 @@ public class DeviceServicesActivity extends Service {
                         mageneGattCallBack);
             }
             if (device == null) {
-                MainActivity.LogInfo("NSB_Log_Service", "No such magene device available.");
+                MainActivity.LogInfo(bluetoothConstants.SERVICE_TAG, "No such magene device available.");
                 if (returnInUIThread) {
-                    Intent intent = new Intent("com.example.bluetooth.le.ACTION_SERVICE_CONNECTION_FAIL_STATUS");
-                    intent.putExtra("com.example.bluetooth.le.SERVICES_DATA", new String[]{address, "No such magene Address available."});
+                    Intent intent = new Intent(bluetoothConstants.ACTION_SERVICE_CONNECTION_FAIL_STATUS);
+                    intent.putExtra(bluetoothConstants.SERVICES_DATA, new String[]{address, "No such magene Address available."});
                     sendBroadcast(intent);
                 } else {
                     connectCB.connectionFail(address, "No such magene Address available.");
@@ -355,11 +355,11 @@ public class DeviceServicesActivity extends Service {
             }
 
             if (device == null) {
-                MainActivity.LogInfo("NSB_Log_Service", "No such Senzeband Address available.");
+                MainActivity.LogInfo(bluetoothConstants.SERVICE_TAG, "No such Senzeband Address available.");
                 currentlyConnecting.remove(address);
                 if (returnInUIThread) {
-                    Intent intent = new Intent("com.example.bluetooth.le.ACTION_SERVICE_CONNECTION_FAIL_STATUS");
-                    intent.putExtra("com.example.bluetooth.le.SERVICES_DATA", new String[]{address, "No such Senzeband Address available."});
+                    Intent intent = new Intent(bluetoothConstants.ACTION_SERVICE_CONNECTION_FAIL_STATUS);
+                    intent.putExtra(bluetoothConstants.SERVICES_DATA, new String[]{address, "No such Senzeband Address available."});
                     sendBroadcast(intent);
                 } else {
                     connectCB.connectionFail(address, "No such Senzeband Address available.");
@@ -378,30 +378,30 @@ public class DeviceServicesActivity extends Service {
      * always names the SENZEBAND type.
      */
     public boolean disconnectBT(String address) {
-        MainActivity.LogInfo("NSB_Log_Service", "Trying to disconnect " + address);
+        MainActivity.LogInfo(bluetoothConstants.SERVICE_TAG, "Trying to disconnect " + address);
         if (currentlyConnected.remove(address) == false && !currentlyConnecting.contains(address)) {
-            MainActivity.LogInfo("NSB_Log_Service", "The BT object related to this address is disconnected or disconnecting");
+            MainActivity.LogInfo(bluetoothConstants.SERVICE_TAG, "The BT object related to this address is disconnected or disconnecting");
             return false;
         }
         if (mBluetoothAdapter == null) {
-            MainActivity.LogInfo("NSB_Log_Service", "mBluetooth Adapter is null.");
+            MainActivity.LogInfo(bluetoothConstants.SERVICE_TAG, "mBluetooth Adapter is null.");
             if (returnInUIThread) {
-                Intent intent = new Intent("com.example.bluetooth.le.ACTION_SERVICE_ERROR_LOG");
-                intent.putExtra("com.example.bluetooth.le.SERVICES_DATA", "Bluetooth Adapter is null.");
+                Intent intent = new Intent(bluetoothConstants.ACTION_SERVICE_ERROR_LOG);
+                intent.putExtra(bluetoothConstants.SERVICES_DATA, "Bluetooth Adapter is null.");
                 sendBroadcast(intent);
             } else {
                 connectCB.errorLog("Bluetooth Adapter is null.");
             }
             return false;
         }
-        MainActivity.LogInfo("NSB_Log_Service", "Disconnecting Bluetooth " + address);
+        MainActivity.LogInfo(bluetoothConstants.SERVICE_TAG, "Disconnecting Bluetooth " + address);
         mGattClass removeGatt = findGattFromList(address);
 
         if (removeGatt == null || removeGatt.mbluetoothGatt == null) {
-            MainActivity.LogWarning("NSB_Log_Service", "No such connection exists");
+            MainActivity.LogWarning(bluetoothConstants.SERVICE_TAG, "No such connection exists");
             if (returnInUIThread) {
-                Intent intent = new Intent("com.example.bluetooth.le.ACTION_SERVICE_ERROR_LOG");
-                intent.putExtra("com.example.bluetooth.le.SERVICES_DATA", "No such connection exists");
+                Intent intent = new Intent(bluetoothConstants.ACTION_SERVICE_ERROR_LOG);
+                intent.putExtra(bluetoothConstants.SERVICES_DATA, "No such connection exists");
                 sendBroadcast(intent);
             } else {
                 connectCB.errorLog("No such connection exists");
@@ -410,8 +410,8 @@ public class DeviceServicesActivity extends Service {
         }
         removeGatt.mbluetoothGatt.disconnect();
         if (returnInUIThread) {
-            Intent intent = new Intent("com.example.bluetooth.le.ACTION_SERVICE_CONNECTION_BROKEN_STATUS");
-            intent.putExtra("com.example.bluetooth.le.SERVICES_DATA", address);
+            Intent intent = new Intent(bluetoothConstants.ACTION_SERVICE_CONNECTION_BROKEN_STATUS);
+            intent.putExtra(bluetoothConstants.SERVICES_DATA, address);
             sendBroadcast(intent);
         } else {
             connectCB.connectionBroken(address, bluetoothConstants.connectionType.SENZEBAND.ordinal());
@@ -439,7 +439,7 @@ public class DeviceServicesActivity extends Service {
     private final BluetoothGattCallback mSenzeBandGattCallBack = new BluetoothGattCallback() {
         @Override
         public void onConnectionStateChange(final BluetoothGatt gatt, final int status, final int newState) {
-            MainActivity.LogInfo("NSB_Log_Service", String.format("onConnectionStateChange() address: %s status: %d  newState: %d", gatt.getDevice().getAddress(), status, newState));
+            MainActivity.LogInfo(bluetoothConstants.SERVICE_TAG, String.format("onConnectionStateChange() address: %s status: %d  newState: %d", gatt.getDevice().getAddress(), status, newState));
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -469,7 +469,7 @@ public class DeviceServicesActivity extends Service {
         // callback.
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-            MainActivity.LogInfo("NSB_Log_Service", "onCharacteristicChanged");
+            MainActivity.LogInfo(bluetoothConstants.SERVICE_TAG, "onCharacteristicChanged");
             try {
                 // byteArrayToHex yields uppercase digits, so disableSleepACK must stay uppercase
                 // for this match to hold.
@@ -481,13 +481,13 @@ public class DeviceServicesActivity extends Service {
                         BluetoothGattDescriptor gattDescriptor = tempGatt.gattDescriptors.pollFirst();
                         tempGatt.mbluetoothGatt.writeDescriptor(gattDescriptor);
                     } else {
-                        MainActivity.LogInfo("NSB_Log_Service", "characteristic.getValue" + (tempGatt));
+                        MainActivity.LogInfo(bluetoothConstants.SERVICE_TAG, "characteristic.getValue" + (tempGatt));
                         sendTXCommand(tempGatt, sendCommand);
-                        MainActivity.LogInfo("NSB_Log_Service", "characteristic.getValue" + (byteArrayToHex(characteristic.getValue())));
+                        MainActivity.LogInfo(bluetoothConstants.SERVICE_TAG, "characteristic.getValue" + (byteArrayToHex(characteristic.getValue())));
                     }
                 }
             } catch (Exception e) {
-                MainActivity.LogInfo("NSB_Log_Service", "Exception on characteristic received" + e.getMessage());
+                MainActivity.LogInfo(bluetoothConstants.SERVICE_TAG, "Exception on characteristic received" + e.getMessage());
             }
 
         }
@@ -507,7 +507,7 @@ public class DeviceServicesActivity extends Service {
         public void onCharacteristicRead(BluetoothGatt gatt,
                                          BluetoothGattCharacteristic characteristic,
                                          int status) {
-            MainActivity.LogInfo("NSB_Log_Service", "ON CHARACTERISTIC READ");
+            MainActivity.LogInfo(bluetoothConstants.SERVICE_TAG, "ON CHARACTERISTIC READ");
 
         }
 
@@ -515,14 +515,14 @@ public class DeviceServicesActivity extends Service {
         public void onCharacteristicWrite(BluetoothGatt gatt,
                                           BluetoothGattCharacteristic characteristic,
                                           int status) {
-            MainActivity.LogInfo("NSB_Log_Service", "ON CHARACTERISTIC WRITE");
+            MainActivity.LogInfo(bluetoothConstants.SERVICE_TAG, "ON CHARACTERISTIC WRITE");
         }
 
         @Override
         public void onDescriptorRead(BluetoothGatt gatt,
                                      BluetoothGattDescriptor descriptor,
                                      int status) {
-            MainActivity.LogInfo("NSB_Log_Service", "ON DESCRIPTOR READ");
+            MainActivity.LogInfo(bluetoothConstants.SERVICE_TAG, "ON DESCRIPTOR READ");
         }
 
         // On success this binds slot 0 to the gatt and rediscovers services. Slot 0 is fixed
@@ -533,7 +533,7 @@ public class DeviceServicesActivity extends Service {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 mBluetoothSenzeBandGatt.get(0).mbluetoothGatt = gatt;
                 gatt.discoverServices();
-                Log.i("NSB_Log_Service", "onMtuChanged" + mtu);
+                Log.i(bluetoothConstants.SERVICE_TAG, "onMtuChanged" + mtu);
             }
         }
     };
@@ -590,7 +590,7 @@ public class DeviceServicesActivity extends Service {
         public void onCharacteristicRead(BluetoothGatt gatt,
                                          BluetoothGattCharacteristic characteristic,
                                          int status) {
-            MainActivity.LogInfo("NSB_Log_Service", "ON CHARACTERISTIC READ");
+            MainActivity.LogInfo(bluetoothConstants.SERVICE_TAG, "ON CHARACTERISTIC READ");
 
         }
 
@@ -598,39 +598,39 @@ public class DeviceServicesActivity extends Service {
         public void onCharacteristicWrite(BluetoothGatt gatt,
                                           BluetoothGattCharacteristic characteristic,
                                           int status) {
-            MainActivity.LogInfo("NSB_Log_Service", "ON CHARACTERISTIC WRITE");
+            MainActivity.LogInfo(bluetoothConstants.SERVICE_TAG, "ON CHARACTERISTIC WRITE");
         }
 
         @Override
         public void onDescriptorRead(BluetoothGatt gatt,
                                      BluetoothGattDescriptor descriptor,
                                      int status) {
-            MainActivity.LogInfo("NSB_Log_Service", "ON DESCRIPTOR READ");
+            MainActivity.LogInfo(bluetoothConstants.SERVICE_TAG, "ON DESCRIPTOR READ");
         }
     };
 
     /**
      * The action is compared by reference with ==. This only matches when the caller passes the
-     * same string literal, as every caller here does. Any other action is sent with the address
+     * bluetoothConstants field itself, as every caller here does. Any other action is sent with the address
      * only.
      */
     private void broadcastUpdate(String action, int index, String ADDRESS) {
         Intent intent = new Intent(action);
 
-        intent.putExtra("com.example.bluetooth.le.ADDRESS_TO_USE",
+        intent.putExtra(bluetoothConstants.ADDRESS_TO_USE,
                 ADDRESS);
 
-        if (action == "com.example.bluetooth.le.ACTION_NEW_SENZEBAND_CONNECTED") {
-            intent.putExtra("com.example.bluetooth.le.INDEX_TO_USE",
+        if (action == bluetoothConstants.ACTION_NEW_SENZEBAND_CONNECTED) {
+            intent.putExtra(bluetoothConstants.INDEX_TO_USE,
                     index);
-        } else if (action == "com.example.bluetooth.le.ACTION_NEW_MAGENE_CONNECTED") {
-            intent.putExtra("com.example.bluetooth.le.INDEX_TO_USE",
+        } else if (action == bluetoothConstants.ACTION_NEW_MAGENE_CONNECTED) {
+            intent.putExtra(bluetoothConstants.INDEX_TO_USE,
                     index);
-        } else if (action == "com.example.bluetooth.le.ACTION_SENZEBAND_DISCONNECTED") {
-            intent.putExtra("com.example.bluetooth.le.INDEX_TO_USE",
+        } else if (action == bluetoothConstants.ACTION_SENZEBAND_DISCONNECTED) {
+            intent.putExtra(bluetoothConstants.INDEX_TO_USE,
                     index);
-        } else if (action == "com.example.bluetooth.le.ACTION_MAGENE_DISCONNECTED") {
-            intent.putExtra("com.example.bluetooth.le.INDEX_TO_USE",
+        } else if (action == bluetoothConstants.ACTION_MAGENE_DISCONNECTED) {
+            intent.putExtra(bluetoothConstants.INDEX_TO_USE,
                     index);
         }
 
@@ -643,15 +643,15 @@ public class DeviceServicesActivity extends Service {
      * the services contain neither.
      */
     private int getZenretixDeviceVersion(List<BluetoothGattService> gattservices) {
-        MainActivity.LogInfo("NSB_Log_Service", "getZenretixDeviceVersion");
+        MainActivity.LogInfo(bluetoothConstants.SERVICE_TAG, "getZenretixDeviceVersion");
         for (int i = 0; i < gattservices.size(); i++) {
-            MainActivity.LogInfo("NSB_Log_Service", "getZenretixDeviceVersion service:" + i);
+            MainActivity.LogInfo(bluetoothConstants.SERVICE_TAG, "getZenretixDeviceVersion service:" + i);
             List<BluetoothGattCharacteristic> gattCharacteristics =
                     gattservices.get(i).getCharacteristics();
             for (int j = 0; j < gattCharacteristics.size(); j++) {
-                MainActivity.LogInfo("NSB_Log_Service", "getZenretixDeviceVersion characteristics:" + j);
+                MainActivity.LogInfo(bluetoothConstants.SERVICE_TAG, "getZenretixDeviceVersion characteristics:" + j);
                 UUID characterisicUUID = gattCharacteristics.get(j).getUuid();
-                MainActivity.LogInfo("NSB_Log_Service", "getZenretixDeviceVersion characteristics uuid:" + characterisicUUID);
+                MainActivity.LogInfo(bluetoothConstants.SERVICE_TAG, "getZenretixDeviceVersion characteristics uuid:" + characterisicUUID);
                 if (TXListV1.contains(characterisicUUID)) {
                     return 1;
                 } else if (TXListV2.contains(characterisicUUID)) {
@@ -675,11 +675,11 @@ public class DeviceServicesActivity extends Service {
             // finds.
             int version = DeviceScanActivity.getInstance().getSenzeBandVersion(gatt.getDevice().getAddress());
             if (index < 0) {
-                MainActivity.LogInfo("NSB_Log_Service", "connectedSenzeBandThread() : mBluetoothSenzeBandGatt is not freed up yet, so we free up the 1st element ");
+                MainActivity.LogInfo(bluetoothConstants.SERVICE_TAG, "connectedSenzeBandThread() : mBluetoothSenzeBandGatt is not freed up yet, so we free up the 1st element ");
                 resetGattFromList(gatt, bluetoothConstants.connectionType.SENZEBAND);
                 index = getFirstEmptyGatt(bluetoothConstants.connectionType.SENZEBAND);
                 if (index < 0) {
-                    MainActivity.LogInfo("NSB_Log_Service", "connectedSenzeBandThread() : Error freeing up mBluetoothSenzeBandGatt");
+                    MainActivity.LogInfo(bluetoothConstants.SERVICE_TAG, "connectedSenzeBandThread() : Error freeing up mBluetoothSenzeBandGatt");
                     index = 0;
                 }
             }
@@ -687,11 +687,11 @@ public class DeviceServicesActivity extends Service {
             currentlyConnecting.remove(mBluetoothSenzeBandGatt.get(index).address);
             mBluetoothSenzeBandGatt.get(index).address = gatt.getDevice().getAddress();
             mBluetoothSenzeBandGatt.get(index).version = version;
-            MainActivity.LogInfo("NSB_Log_Service",
+            MainActivity.LogInfo(bluetoothConstants.SERVICE_TAG,
                     "Android Version:" + android.os.Build.VERSION.SDK_INT + " mBluetoothSenzeBandGatt.get(index).version = " + mBluetoothSenzeBandGatt.get(index).version);
             // Version 2 devices get a larger MTU below Android 14
             if (version == 2 && android.os.Build.VERSION.SDK_INT < 34) {
-                MainActivity.LogInfo("NSB_Log_Service", "ZENRETIX V2() " + "gatt.requestMtu(512)");
+                MainActivity.LogInfo(bluetoothConstants.SERVICE_TAG, "ZENRETIX V2() " + "gatt.requestMtu(512)");
                 // The result arrives in onMtuChanged, which rebinds slot 0 and starts service
                 // discovery a second time.
                 gatt.requestMtu(512);
@@ -704,35 +704,35 @@ public class DeviceServicesActivity extends Service {
             mBluetoothSenzeBandGatt.get(index).used = true;
             mBluetoothSenzeBandGatt.get(index).mConnectionState = STATE_CONNECTED;
 
-            MainActivity.LogInfo("NSB_Log_Service", "Connected to senzeband GATT server on index. "
+            MainActivity.LogInfo(bluetoothConstants.SERVICE_TAG, "Connected to senzeband GATT server on index. "
                     + index);
 
             // Attempts to discover services after successful connection.
-            MainActivity.LogInfo("NSB_Log_Service", "Attempting to start service discovery");
+            MainActivity.LogInfo(bluetoothConstants.SERVICE_TAG, "Attempting to start service discovery");
 
             if (!gatt.discoverServices()) {
                 disconnectBT(gatt.getDevice().getAddress());
 
                 if (returnInUIThread) {
-                    Intent intent = new Intent("com.example.bluetooth.le.ACTION_SERVICE_CONNECTION_FAIL_STATUS");
-                    intent.putExtra("com.example.bluetooth.le.SERVICES_DATA", new String[]{gatt.getDevice().getAddress(), "Discovering services has failed."});
+                    Intent intent = new Intent(bluetoothConstants.ACTION_SERVICE_CONNECTION_FAIL_STATUS);
+                    intent.putExtra(bluetoothConstants.SERVICES_DATA, new String[]{gatt.getDevice().getAddress(), "Discovering services has failed."});
                     sendBroadcast(intent);
                 } else {
                     connectCB.connectionFail(gatt.getDevice().getAddress(), "Discovering services has failed.");
                 }
             }
-            Intent intent = new Intent("com.example.bluetooth.le.ACTION_SENZEBAND_ADDRESS_DATA");
-            intent.putExtra("com.example.bluetooth.le.SENZEBAND_VERSION", version);
-            intent.putExtra("com.example.bluetooth.le.INDEX_TO_USE", index);
-            intent.putExtra("com.example.bluetooth.le.ADDRESS_TO_USE", gatt.getDevice().getAddress());
+            Intent intent = new Intent(bluetoothConstants.ACTION_SENZEBAND_ADDRESS_DATA);
+            intent.putExtra(bluetoothConstants.SENZEBAND_VERSION, version);
+            intent.putExtra(bluetoothConstants.INDEX_TO_USE, index);
+            intent.putExtra(bluetoothConstants.ADDRESS_TO_USE, gatt.getDevice().getAddress());
 
             sendBroadcast(intent);
 
 
-            Intent intent2 = new Intent("com.example.bluetooth.le.ACTION_SENZEBAND_MCUID_DATA");
+            Intent intent2 = new Intent(bluetoothConstants.ACTION_SENZEBAND_MCUID_DATA);
 
-            intent2.putExtra("com.example.bluetooth.le.ACTION_SENZEBAND_MCUID_DATA", gatt.getDevice().getAddress());
-            intent2.putExtra("com.example.bluetooth.le.INDEX_TO_USE", index);
+            intent2.putExtra(bluetoothConstants.ACTION_SENZEBAND_MCUID_DATA, gatt.getDevice().getAddress());
+            intent2.putExtra(bluetoothConstants.INDEX_TO_USE, index);
 
             sendBroadcast(intent2);
 
@@ -744,21 +744,21 @@ public class DeviceServicesActivity extends Service {
             }
             currentlyConnected.remove(gatt.getDevice().getAddress());
             currentlyConnecting.remove(gatt.getDevice().getAddress());
-            MainActivity.LogInfo("NSB_Log_Service", "Disconnected from senzeband GATT server.");
+            MainActivity.LogInfo(bluetoothConstants.SERVICE_TAG, "Disconnected from senzeband GATT server.");
             if (mBluetoothSenzeBandGatt.get(index).mConnectionState == BluetoothProfile.STATE_CONNECTING) {
-                MainActivity.LogInfo("NSB_Log_Service", "Connection failed");
+                MainActivity.LogInfo(bluetoothConstants.SERVICE_TAG, "Connection failed");
                 if (returnInUIThread) {
-                    Intent intent = new Intent("com.example.bluetooth.le.ACTION_SERVICE_CONNECTION_FAIL_STATUS");
-                    intent.putExtra("com.example.bluetooth.le.SERVICES_DATA", gatt.getDevice().getAddress());
+                    Intent intent = new Intent(bluetoothConstants.ACTION_SERVICE_CONNECTION_FAIL_STATUS);
+                    intent.putExtra(bluetoothConstants.SERVICES_DATA, gatt.getDevice().getAddress());
                     sendBroadcast(intent);
                 } else {
                     connectCB.connectionFail(gatt.getDevice().getAddress(), "Disconnected while connecting");
                 }
             } else {
-                MainActivity.LogInfo("NSB_Log_Service", "Connection broken");
+                MainActivity.LogInfo(bluetoothConstants.SERVICE_TAG, "Connection broken");
                 if (returnInUIThread) {
-                    Intent intent = new Intent("com.example.bluetooth.le.ACTION_SERVICE_CONNECTION_BROKEN_STATUS");
-                    intent.putExtra("com.example.bluetooth.le.SERVICES_DATA", gatt.getDevice().getAddress());
+                    Intent intent = new Intent(bluetoothConstants.ACTION_SERVICE_CONNECTION_BROKEN_STATUS);
+                    intent.putExtra(bluetoothConstants.SERVICES_DATA, gatt.getDevice().getAddress());
                     sendBroadcast(intent);
                 } else {
                     connectCB.connectionBroken(gatt.getDevice().getAddress(), bluetoothConstants.connectionType.SENZEBAND.ordinal());
@@ -770,11 +770,11 @@ public class DeviceServicesActivity extends Service {
             // Every BluetoothGatt has to be closed exactly once. resetGattFromList closes it when
             // a slot holds it; otherwise it is closed here so the client handle is released.
             if (!resetGattFromList(gatt, bluetoothConstants.connectionType.SENZEBAND)) {
-                MainActivity.LogInfo("NSB_Log_Service", "Manually close gatt");
+                MainActivity.LogInfo(bluetoothConstants.SERVICE_TAG, "Manually close gatt");
                 gatt.close();
             }
-            Intent intent = new Intent("com.example.bluetooth.le.ACTION_SENZEBAND_DISCONNECTED");
-            intent.putExtra("com.example.bluetooth.le.INDEX_TO_USE", index);
+            Intent intent = new Intent(bluetoothConstants.ACTION_SENZEBAND_DISCONNECTED);
+            intent.putExtra(bluetoothConstants.INDEX_TO_USE, index);
             sendBroadcast(intent);
 
             // Lets the authentication flow react to losing the band.
@@ -791,12 +791,12 @@ public class DeviceServicesActivity extends Service {
         if (status == BluetoothGatt.GATT_SUCCESS) {
             mGattClass tempGattClass = findGattFromList(gatt);
             if (setRxNotifications(tempGattClass)) {
-                MainActivity.LogInfo("NSB_Log_Service", " Opening RX channels");
+                MainActivity.LogInfo(bluetoothConstants.SERVICE_TAG, " Opening RX channels");
             } else {
-                MainActivity.LogWarning("NSB_Log_Service", " Failed to open all RX channels. Will now disconnect itself");
+                MainActivity.LogWarning(bluetoothConstants.SERVICE_TAG, " Failed to open all RX channels. Will now disconnect itself");
                 if (returnInUIThread) {
-                    Intent intent = new Intent("com.example.bluetooth.le.ACTION_SERVICE_ERROR_LOG");
-                    intent.putExtra("com.example.bluetooth.le.SERVICES_DATA", "Failed to open all RX channels. Will now disconnect itself");
+                    Intent intent = new Intent(bluetoothConstants.ACTION_SERVICE_ERROR_LOG);
+                    intent.putExtra(bluetoothConstants.SERVICES_DATA, "Failed to open all RX channels. Will now disconnect itself");
                     sendBroadcast(intent);
                 } else {
                     connectCB.errorLog("Failed to open all RX channels. Will now disconnect itself");
@@ -805,7 +805,7 @@ public class DeviceServicesActivity extends Service {
             }
 
         } else {
-            MainActivity.LogWarning("NSB_Log_Service", "onServicesDiscovered received: " + status);
+            MainActivity.LogWarning(bluetoothConstants.SERVICE_TAG, "onServicesDiscovered received: " + status);
         }
 
     }
@@ -820,14 +820,14 @@ public class DeviceServicesActivity extends Service {
      */
     private void descriptorWriteCheckThread(BluetoothGatt gatt) {
         final mGattClass tempGattClass = findGattFromList(gatt);
-        MainActivity.LogInfo("NSB_Log_Service", "descriptorWriteCheckThread");
-        MainActivity.LogInfo("NSB_Log_Service", "tempGattClass.gattDescriptors.size():" + tempGattClass.gattDescriptors.size());
+        MainActivity.LogInfo(bluetoothConstants.SERVICE_TAG, "descriptorWriteCheckThread");
+        MainActivity.LogInfo(bluetoothConstants.SERVICE_TAG, "tempGattClass.gattDescriptors.size():" + tempGattClass.gattDescriptors.size());
         if (tempGattClass.gattDescriptors.size() > 0) {
             BluetoothGattDescriptor gattDescriptor = tempGattClass.gattDescriptors.pollFirst();
             tempGattClass.mbluetoothGatt.writeDescriptor(gattDescriptor);
         } else {
             // Write data to Characteristic
-            MainActivity.LogInfo("NSB_Log_Service", "tempGattClass.version = " + tempGattClass.version);
+            MainActivity.LogInfo(bluetoothConstants.SERVICE_TAG, "tempGattClass.version = " + tempGattClass.version);
             if (tempGattClass.version == 2) {
                 gatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
                 TimerTask timerTask = new TimerTask() {
@@ -847,8 +847,8 @@ public class DeviceServicesActivity extends Service {
             currentlyConnecting.remove(gatt.getDevice().getAddress());
             currentlyConnected.add(gatt.getDevice().getAddress());
             if (returnInUIThread) {
-                Intent intent = new Intent("com.example.bluetooth.le.ACTION_SERVICE_CONNECTION_SUCCEED_STATUS");
-                intent.putExtra("com.example.bluetooth.le.SERVICES_DATA", gatt.getDevice().getAddress());
+                Intent intent = new Intent(bluetoothConstants.ACTION_SERVICE_CONNECTION_SUCCEED_STATUS);
+                intent.putExtra(bluetoothConstants.SERVICES_DATA, gatt.getDevice().getAddress());
                 sendBroadcast(intent);
             } else {
                 connectCB.connectionSucceed(gatt.getDevice().getAddress(), bluetoothConstants.connectionType.SENZEBAND.ordinal());
@@ -870,70 +870,70 @@ public class DeviceServicesActivity extends Service {
             mBluetoothMageneGatt.get(index).mbluetoothGatt = gatt;
             mBluetoothMageneGatt.get(index).used = true;
             mBluetoothMageneGatt.get(index).mConnectionState = STATE_CONNECTED;
-            broadcastUpdate("com.example.bluetooth.le.ACTION_NEW_MAGENE_CONNECTED", index, mBluetoothMageneGatt.get(index).address);
+            broadcastUpdate(bluetoothConstants.ACTION_NEW_MAGENE_CONNECTED, index, mBluetoothMageneGatt.get(index).address);
 
-            MainActivity.LogInfo("NSB_Log_Service", "Connected to Magene GATT server on index. " + index);
+            MainActivity.LogInfo(bluetoothConstants.SERVICE_TAG, "Connected to Magene GATT server on index. " + index);
             // Attempts to discover services after successful connection.
             if (!gatt.discoverServices()) {
-                MainActivity.LogInfo("NSB_Log_Service", "gatt.discoverServices() has returned false");
+                MainActivity.LogInfo(bluetoothConstants.SERVICE_TAG, "gatt.discoverServices() has returned false");
                 disconnectBT(gatt.getDevice().getAddress());
                 if (returnInUIThread) {
-                    Intent intent = new Intent("com.example.bluetooth.le.ACTION_SERVICE_CONNECTION_FAIL_STATUS");
-                    intent.putExtra("com.example.bluetooth.le.SERVICES_DATA", new String[]{gatt.getDevice().getAddress(), "Discovering services has failed."});
+                    Intent intent = new Intent(bluetoothConstants.ACTION_SERVICE_CONNECTION_FAIL_STATUS);
+                    intent.putExtra(bluetoothConstants.SERVICES_DATA, new String[]{gatt.getDevice().getAddress(), "Discovering services has failed."});
                     sendBroadcast(intent);
                 } else {
 
                     connectCB.connectionFail(gatt.getDevice().getAddress(), "Discovering services has failed");
                 }
             }
-            MainActivity.LogInfo("NSB_Log_Service", "Discovering services has succeeded");
+            MainActivity.LogInfo(bluetoothConstants.SERVICE_TAG, "Discovering services has succeeded");
         } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
             int index = getGattIndexFromList(gatt);
             String tempAddress = gatt.getDevice().getAddress();
             currentlyConnected.remove(gatt.getDevice().getAddress());
             currentlyConnecting.remove(gatt.getDevice().getAddress());
             if (!resetGattFromList(gatt, bluetoothConstants.connectionType.MAGENE)) {
-                MainActivity.LogInfo("NSB_Log_Service", "Manually close gatt");
+                MainActivity.LogInfo(bluetoothConstants.SERVICE_TAG, "Manually close gatt");
                 gatt.close();
             }
-            MainActivity.LogInfo("NSB_Log_Service", "Disconnected from Magene GATT server.");
+            MainActivity.LogInfo(bluetoothConstants.SERVICE_TAG, "Disconnected from Magene GATT server.");
             if (returnInUIThread) {
-                Intent intent = new Intent("com.example.bluetooth.le.ACTION_SERVICE_CONNECTION_BROKEN_STATUS");
-                intent.putExtra("com.example.bluetooth.le.SERVICES_DATA", gatt.getDevice().getAddress());
-                intent.putExtra("com.example.bluetooth.le.CONNECTION_TYPE", "MAGENE");
+                Intent intent = new Intent(bluetoothConstants.ACTION_SERVICE_CONNECTION_BROKEN_STATUS);
+                intent.putExtra(bluetoothConstants.SERVICES_DATA, gatt.getDevice().getAddress());
+                intent.putExtra(bluetoothConstants.CONNECTION_TYPE, "MAGENE");
                 sendBroadcast(intent);
             } else {
                 connectCB.connectionBroken(gatt.getDevice().getAddress(), bluetoothConstants.connectionType.MAGENE.ordinal());
             }
 
-            Intent intent = new Intent("com.example.bluetooth.le.ACTION_MAGENE_DISCONNECTED");
-            intent.putExtra("com.example.bluetooth.le.INDEX_TO_USE", index);
+            Intent intent = new Intent(bluetoothConstants.ACTION_MAGENE_DISCONNECTED);
+            intent.putExtra(bluetoothConstants.INDEX_TO_USE, index);
             sendBroadcast(intent);
-            broadcastUpdate("com.example.bluetooth.le.ACTION_MAGENE_DISCONNECTED", index, tempAddress);
+            broadcastUpdate(bluetoothConstants.ACTION_MAGENE_DISCONNECTED, index, tempAddress);
         } else if (newState == STATE_TIMEOUT) {
             currentlyConnected.remove(gatt.getDevice().getAddress());
             currentlyConnecting.remove(gatt.getDevice().getAddress());
             int index = getGattIndexFromList(gatt);
             String tempAddress = gatt.getDevice().getAddress();
             if (returnInUIThread) {
-                Intent intent = new Intent("com.example.bluetooth.le.ACTION_SERVICE_CONNECTION_BROKEN_STATUS");
-                intent.putExtra("com.example.bluetooth.le.SERVICES_DATA", gatt.getDevice().getAddress());
-                intent.putExtra("com.example.bluetooth.le.CONNECTION_TYPE", "MAGENE");
+                Intent intent = new Intent(bluetoothConstants.ACTION_SERVICE_CONNECTION_BROKEN_STATUS);
+                intent.putExtra(bluetoothConstants.SERVICES_DATA, gatt.getDevice().getAddress());
+                intent.putExtra(bluetoothConstants.CONNECTION_TYPE, "MAGENE");
                 sendBroadcast(intent);
-                broadcastUpdate("com.example.bluetooth.le.ACTION_MAGENE_DISCONNECTED", index, tempAddress);
+                broadcastUpdate(bluetoothConstants.ACTION_MAGENE_DISCONNECTED, index, tempAddress);
             } else {
                 connectCB.connectionBroken(gatt.getDevice().getAddress(), bluetoothConstants.connectionType.MAGENE.ordinal());
             }
 
-            MainActivity.LogInfo("NSB_Log_Service", "Disconnected from magene GATT server Timeout.");
+            MainActivity.LogInfo(bluetoothConstants.SERVICE_TAG, "Disconnected from magene GATT server Timeout.");
             if (returnInUIThread) {
-                Intent intent = new Intent("com.example.bluetooth.le.ACTION_SERVICE_ERROR_LOG");
-                intent.putExtra("com.example.bluetooth.le.SERVICES_DATA", "Disconnected from the magene GATT server Timeout");
+                Intent intent = new Intent(bluetoothConstants.ACTION_SERVICE_ERROR_LOG);
+                intent.putExtra(bluetoothConstants.SERVICES_DATA, "Disconnected from the magene GATT server Timeout");
                 sendBroadcast(intent);
             } else {
                 connectCB.errorLog("Disconnected from the magene GATT server Timeout");
             }
-            broadcastUpdate("com.example.bluetooth.le.ACTION_MAGENE_DISCONNECTED", index, tempAddress);
+            broadcastUpdate(bluetoothConstants.ACTION_MAGENE_DISCONNECTED, index, tempAddress);
             resetGattFromList(gatt, bluetoothConstants.connectionType.MAGENE);
         } else {
             // If connection is broken unexpectedly, all connections and gatt objects will be removed from the global array
@@ -943,20 +943,20 @@ public class DeviceServicesActivity extends Service {
             int index = getGattIndexFromList(gatt);
             String tempAddress = gatt.getDevice().getAddress();
             if (returnInUIThread) {
-                Intent intent = new Intent("com.example.bluetooth.le.ACTION_SERVICE_CONNECTION_BROKEN_STATUS");
-                intent.putExtra("com.example.bluetooth.le.SERVICES_DATA", gatt.getDevice().getAddress());
-                intent.putExtra("com.example.bluetooth.le.CONNECTION_TYPE", "MAGENE");
+                Intent intent = new Intent(bluetoothConstants.ACTION_SERVICE_CONNECTION_BROKEN_STATUS);
+                intent.putExtra(bluetoothConstants.SERVICES_DATA, gatt.getDevice().getAddress());
+                intent.putExtra(bluetoothConstants.CONNECTION_TYPE, "MAGENE");
                 sendBroadcast(intent);
 
             } else {
                 connectCB.connectionBroken(gatt.getDevice().getAddress(), bluetoothConstants.connectionType.MAGENE.ordinal());
             }
             resetGattFromList(gatt, bluetoothConstants.connectionType.MAGENE);
-            broadcastUpdate("com.example.bluetooth.le.ACTION_MAGENE_DISCONNECTED", index, tempAddress);
-            MainActivity.LogInfo("NSB_Log_Service", "Disconnected from senzeband GATT server because of this status. " + newState);
+            broadcastUpdate(bluetoothConstants.ACTION_MAGENE_DISCONNECTED, index, tempAddress);
+            MainActivity.LogInfo(bluetoothConstants.SERVICE_TAG, "Disconnected from senzeband GATT server because of this status. " + newState);
             if (returnInUIThread) {
-                Intent intent = new Intent("com.example.bluetooth.le.ACTION_SERVICE_ERROR_LOG");
-                intent.putExtra("com.example.bluetooth.le.SERVICES_DATA", "Disconnected from senzeband GATT server because of this status: " + newState);
+                Intent intent = new Intent(bluetoothConstants.ACTION_SERVICE_ERROR_LOG);
+                intent.putExtra(bluetoothConstants.SERVICES_DATA, "Disconnected from senzeband GATT server because of this status: " + newState);
                 sendBroadcast(intent);
 
             } else {
@@ -967,20 +967,20 @@ public class DeviceServicesActivity extends Service {
 
 
     private void discoverMageneServicesThread(BluetoothGatt gatt, int status) {
-        MainActivity.LogInfo("NSB_Log_Service", "discoverMageneServicesThread() " + status);
+        MainActivity.LogInfo(bluetoothConstants.SERVICE_TAG, "discoverMageneServicesThread() " + status);
 
         if (status == BluetoothGatt.GATT_SUCCESS) {
-            MainActivity.LogInfo("NSB_Log_Service", " Opening RX channels");
+            MainActivity.LogInfo(bluetoothConstants.SERVICE_TAG, " Opening RX channels");
             // Looks only in the Magene table, so the gatt must already be stored there by
             // connectedMageneThread.
             if (!setRxNotifyMagene(findGattFromList(gatt, bluetoothConstants.connectionType.MAGENE))) {
 
-                MainActivity.LogWarning("NSB_Log_Service", " Failed to open all RX channels. Will now disconnect itself");
+                MainActivity.LogWarning(bluetoothConstants.SERVICE_TAG, " Failed to open all RX channels. Will now disconnect itself");
                 if (returnInUIThread) {
-                    Intent intent = new Intent("com.example.bluetooth.le.ACTION_SERVICE_ERROR_LOG");
-                    intent.putExtra("com.example.bluetooth.le.SERVICES_DATA", "Failed to open all RX channels. Will now disconnect itself");
+                    Intent intent = new Intent(bluetoothConstants.ACTION_SERVICE_ERROR_LOG);
+                    intent.putExtra(bluetoothConstants.SERVICES_DATA, "Failed to open all RX channels. Will now disconnect itself");
                     sendBroadcast(intent);
-                    broadcastUpdate("com.example.bluetooth.le.ACTION_MAGENE_DISCONNECTED", getGattIndexFromList(gatt), gatt.getDevice().getAddress());
+                    broadcastUpdate(bluetoothConstants.ACTION_MAGENE_DISCONNECTED, getGattIndexFromList(gatt), gatt.getDevice().getAddress());
                 } else {
                     connectCB.errorLog("Failed to open all RX channels. Will now disconnect itself");
                 }
@@ -988,7 +988,7 @@ public class DeviceServicesActivity extends Service {
             }
 
         } else {
-            MainActivity.LogWarning("NSB_Log_Service", "onServicesDiscovered received: " + status);
+            MainActivity.LogWarning(bluetoothConstants.SERVICE_TAG, "onServicesDiscovered received: " + status);
         }
     }
 
@@ -1006,9 +1006,9 @@ public class DeviceServicesActivity extends Service {
             currentlyConnecting.remove(gatt.getDevice().getAddress());
             currentlyConnected.add(gatt.getDevice().getAddress());
             if (returnInUIThread) {
-                Intent intent = new Intent("com.example.bluetooth.le.ACTION_SERVICE_CONNECTION_SUCCEED_STATUS");
-                intent.putExtra("com.example.bluetooth.le.SERVICES_DATA", gatt.getDevice().getAddress());
-                intent.putExtra("com.example.bluetooth.le.CONNECTION_TYPE", "MAGENE");
+                Intent intent = new Intent(bluetoothConstants.ACTION_SERVICE_CONNECTION_SUCCEED_STATUS);
+                intent.putExtra(bluetoothConstants.SERVICES_DATA, gatt.getDevice().getAddress());
+                intent.putExtra(bluetoothConstants.CONNECTION_TYPE, "MAGENE");
                 sendBroadcast(intent);
             } else {
                 connectCB.connectionSucceed(gatt.getDevice().getAddress(), bluetoothConstants.connectionType.MAGENE.ordinal());
@@ -1025,29 +1025,29 @@ public class DeviceServicesActivity extends Service {
     private Boolean setRxNotifications(mGattClass gattClass) {
         gattClass.gattServices = gattClass.mbluetoothGatt.getServices();
 
-        MainActivity.LogInfo("NSB_Log_Service", "gattClass.gattServices.size() = " + gattClass.gattServices.size());
+        MainActivity.LogInfo(bluetoothConstants.SERVICE_TAG, "gattClass.gattServices.size() = " + gattClass.gattServices.size());
         boolean isV1 = false;
         boolean isV2 = false;
         for (int i = 0; i < gattClass.gattServices.size(); i++) {
-            MainActivity.LogInfo("NSB_Log_Service", "service index: " + i);
+            MainActivity.LogInfo(bluetoothConstants.SERVICE_TAG, "service index: " + i);
             for (int j = 0; j < gattClass.gattServices.get(i).getCharacteristics().size(); j++) {
-                MainActivity.LogInfo("NSB_Log_Service", "characteristics index: " + j);
+                MainActivity.LogInfo(bluetoothConstants.SERVICE_TAG, "characteristics index: " + j);
                 UUID uuid = gattClass.gattServices.get(i).getCharacteristics().get(j).getUuid();
-                MainActivity.LogInfo("NSB_Log_Service", "uuid: " + uuid);
+                MainActivity.LogInfo(bluetoothConstants.SERVICE_TAG, "uuid: " + uuid);
                 isV1 = isV1 || TXListV1.contains(uuid);
                 isV2 = isV2 || TXListV2.contains(uuid);
                 if (TXListV1.contains(uuid) || TXListV2.contains(uuid)) {
-                    MainActivity.LogInfo("NSB_Log_Service", "edited getServices " + gattClass.gattServices.get(i).getCharacteristics().get(j));
+                    MainActivity.LogInfo(bluetoothConstants.SERVICE_TAG, "edited getServices " + gattClass.gattServices.get(i).getCharacteristics().get(j));
                     BluetoothGattCharacteristic tempGATTCharacteristic = gattClass.gattServices.get(i).getCharacteristics().get(j);
                     Boolean setCharacteristicSucceed = gattClass.mbluetoothGatt.setCharacteristicNotification(tempGATTCharacteristic, true);
                     BluetoothGattDescriptor getClientDescriptor = tempGATTCharacteristic.getDescriptor(CLIENT_CHARACTERISTIC_CONFIG);
 
-                    Log.i("NSB_Log_Service", "setCharacteristicSucceed = " + setCharacteristicSucceed);
-                    Log.i("NSB_Log_Service", "getClientDescriptor = " + getClientDescriptor);
+                    Log.i(bluetoothConstants.SERVICE_TAG, "setCharacteristicSucceed = " + setCharacteristicSucceed);
+                    Log.i(bluetoothConstants.SERVICE_TAG, "getClientDescriptor = " + getClientDescriptor);
 
                     if (setCharacteristicSucceed && getClientDescriptor != null
                     ) {
-                        MainActivity.LogInfo("NSB_Log_Service",
+                        MainActivity.LogInfo(bluetoothConstants.SERVICE_TAG,
                                 "BluetoothGattDescriptor found! getClientDescriptor.getUuid() = " + getClientDescriptor.getUuid());
                         getClientDescriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                         gattClass.gattDescriptors.addLast(getClientDescriptor);
@@ -1056,9 +1056,9 @@ public class DeviceServicesActivity extends Service {
             }
 
         }
-        MainActivity.LogInfo("NSB_Log_Service", "gattClass.gattDescriptors.size() = " + gattClass.gattDescriptors.size());
-        MainActivity.LogInfo("NSB_Log_Service", "isV1 = " + isV1);
-        MainActivity.LogInfo("NSB_Log_Service", "isV2 = " + isV2);
+        MainActivity.LogInfo(bluetoothConstants.SERVICE_TAG, "gattClass.gattDescriptors.size() = " + gattClass.gattDescriptors.size());
+        MainActivity.LogInfo(bluetoothConstants.SERVICE_TAG, "isV1 = " + isV1);
+        MainActivity.LogInfo(bluetoothConstants.SERVICE_TAG, "isV2 = " + isV2);
 
         if (isV1) {
             gattClass.version = 1;
@@ -1069,7 +1069,7 @@ public class DeviceServicesActivity extends Service {
                 (isV2 && gattClass.gattDescriptors.size() == 1)) {
             BluetoothGattDescriptor bgd = gattClass.gattDescriptors.pollFirst();
             gattClass.mbluetoothGatt.writeDescriptor(bgd);
-            MainActivity.LogInfo("NSB_Log_Service", "" + "gattClass.mbluetoothGatt.writeDescriptor(bgd)" + " uuid=" + bgd.getUuid());
+            MainActivity.LogInfo(bluetoothConstants.SERVICE_TAG, "" + "gattClass.mbluetoothGatt.writeDescriptor(bgd)" + " uuid=" + bgd.getUuid());
         } else {
             return false;
         }
@@ -1084,7 +1084,7 @@ public class DeviceServicesActivity extends Service {
      * Any version other than 1 or 2 leaves the list empty, and nothing is sent.
      */
     private void sendTXCommand(mGattClass gattClass, String command) {
-        MainActivity.LogInfo("NSB_Log_Service", "sendTXCommand command = " + command);
+        MainActivity.LogInfo(bluetoothConstants.SERVICE_TAG, "sendTXCommand command = " + command);
         int version = gattClass.version;
         List<UUID> list = new ArrayList<UUID>();
         if (version == 1)
@@ -1100,7 +1100,7 @@ public class DeviceServicesActivity extends Service {
                     tempGATTCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                     // writeCharacteristic returns false when another GATT operation is still
                     // pending. That result is only logged here, not retried.
-                    MainActivity.LogInfo("NSB_Log_Service", "sendTXCommand command = " + command + " write succeed " + gattClass.mbluetoothGatt.writeCharacteristic(tempGATTCharacteristic));
+                    MainActivity.LogInfo(bluetoothConstants.SERVICE_TAG, "sendTXCommand command = " + command + " write succeed " + gattClass.mbluetoothGatt.writeCharacteristic(tempGATTCharacteristic));
                 }
             }
         }
@@ -1111,21 +1111,21 @@ public class DeviceServicesActivity extends Service {
      * exactly one is found, and writes it immediately.
      */
     private Boolean setRxNotifyMagene(mGattClass gattClass) {
-        MainActivity.LogInfo("NSB_Log_Service", "setRxNotifyMagene() " + gattClass.address);
+        MainActivity.LogInfo(bluetoothConstants.SERVICE_TAG, "setRxNotifyMagene() " + gattClass.address);
         gattClass.gattServices = gattClass.mbluetoothGatt.getServices();
         for (int i = 0; i < gattClass.gattServices.size(); i++) {
             for (int j = 0; j < gattClass.gattServices.get(i).getCharacteristics().size(); j++) {
                 if (
                         CSC_MEASUREMENT_CHARACTERISTIC_UUID.equals(gattClass.gattServices.get(i).getCharacteristics().get(j).getUuid())
                 ) {
-                    MainActivity.LogInfo("NSB_Log_Service", "edited getServices " + gattClass.gattServices.get(i).getCharacteristics().get(j));
+                    MainActivity.LogInfo(bluetoothConstants.SERVICE_TAG, "edited getServices " + gattClass.gattServices.get(i).getCharacteristics().get(j));
                     BluetoothGattCharacteristic tempGATTCharacteristic = gattClass.gattServices.get(i).getCharacteristics().get(j);
                     Boolean setCharacteristicSucceed = gattClass.mbluetoothGatt.setCharacteristicNotification(tempGATTCharacteristic, true);
                     BluetoothGattDescriptor getClientDescriptor = tempGATTCharacteristic.getDescriptor(CLIENT_CHARACTERISTIC_CONFIG);
 
                     if (setCharacteristicSucceed && getClientDescriptor != null
                     ) {
-                        MainActivity.LogInfo("NSB_Log_Service", "BluetoothGattDescriptor found!");
+                        MainActivity.LogInfo(bluetoothConstants.SERVICE_TAG, "BluetoothGattDescriptor found!");
                         getClientDescriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                         gattClass.gattDescriptors.addLast(getClientDescriptor);
                     }
@@ -1193,10 +1193,10 @@ public class DeviceServicesActivity extends Service {
                 }
             }
         } else if (type == bluetoothConstants.connectionType.MAGENE) {
-            MainActivity.LogInfo("NSB_Log_Service", "Disconnect from Magene");
+            MainActivity.LogInfo(bluetoothConstants.SERVICE_TAG, "Disconnect from Magene");
             for (int i = 0; i < mBluetoothMageneGatt.size(); i++) {
                 if (gatt == mBluetoothMageneGatt.get(i).mbluetoothGatt) {
-                    MainActivity.LogInfo("NSB_Log_Service", "Disconnect from mBOT inside");
+                    MainActivity.LogInfo(bluetoothConstants.SERVICE_TAG, "Disconnect from mBOT inside");
                     mBluetoothMageneGatt.get(i).used = false;
                     mBluetoothMageneGatt.get(i).address = "";
                     mBluetoothMageneGatt.get(i).storedCharacteristic = null;
@@ -1237,7 +1237,7 @@ public class DeviceServicesActivity extends Service {
             }
         }
 
-        MainActivity.LogInfo("NSB_Log_Service", " There is no relavant gatt inside the array ");
+        MainActivity.LogInfo(bluetoothConstants.SERVICE_TAG, " There is no relavant gatt inside the array ");
         return null;
     }
 
@@ -1257,7 +1257,7 @@ public class DeviceServicesActivity extends Service {
             }
         }
 
-        MainActivity.LogInfo("NSB_Log_Service", " There is no relavant gatt inside the array ");
+        MainActivity.LogInfo(bluetoothConstants.SERVICE_TAG, " There is no relavant gatt inside the array ");
         return null;
     }
 
@@ -1269,19 +1269,19 @@ public class DeviceServicesActivity extends Service {
 
         for (int i = 0; i < mBluetoothSenzeBandGatt.size(); i++) {
             if (address.equalsIgnoreCase(mBluetoothSenzeBandGatt.get(i).address)) {
-                MainActivity.LogInfo("NSB_Log_Service", "address is " + mBluetoothSenzeBandGatt.get(i).address);
+                MainActivity.LogInfo(bluetoothConstants.SERVICE_TAG, "address is " + mBluetoothSenzeBandGatt.get(i).address);
 
                 return mBluetoothSenzeBandGatt.get(i);
             }
         }
         for (int i = 0; i < mBluetoothMageneGatt.size(); i++) {
             if (address.equalsIgnoreCase(mBluetoothMageneGatt.get(i).address)) {
-                MainActivity.LogInfo("NSB_Log_Service", "address is " + mBluetoothMageneGatt.get(i).address);
+                MainActivity.LogInfo(bluetoothConstants.SERVICE_TAG, "address is " + mBluetoothMageneGatt.get(i).address);
                 return mBluetoothMageneGatt.get(i);
             }
         }
 
-        MainActivity.LogInfo("NSB_Log_Service", "Could not find gatt inside the array " + address);
+        MainActivity.LogInfo(bluetoothConstants.SERVICE_TAG, "Could not find gatt inside the array " + address);
         return null;
     }
 
@@ -1302,7 +1302,7 @@ public class DeviceServicesActivity extends Service {
             }
         }
 
-        MainActivity.LogInfo("NSB_Log_Service", " There is no relavant gatt index inside the array " + address);
+        MainActivity.LogInfo(bluetoothConstants.SERVICE_TAG, " There is no relavant gatt index inside the array " + address);
         return -1;
     }
 
@@ -1324,7 +1324,7 @@ public class DeviceServicesActivity extends Service {
             }
         }
 
-        MainActivity.LogInfo("NSB_Log_Service", " There is no relavant gatt index inside the array " + gatt.getDevice().getAddress().toString());
+        MainActivity.LogInfo(bluetoothConstants.SERVICE_TAG, " There is no relavant gatt index inside the array " + gatt.getDevice().getAddress().toString());
         return -1;
     }
 
@@ -1427,42 +1427,42 @@ public class DeviceServicesActivity extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("com.example.bluetooth.le.ACTION_SERVICE_ERROR_LOG".equals(action)) {
-                final String ErrorData = intent.getStringExtra("com.example.bluetooth.le.SERVICES_DATA");
+            if (bluetoothConstants.ACTION_SERVICE_ERROR_LOG.equals(action)) {
+                final String ErrorData = intent.getStringExtra(bluetoothConstants.SERVICES_DATA);
                 connectCB.errorLog(ErrorData);
-            } else if ("com.example.bluetooth.le.ACTION_SERVICE_CONNECTION_FAIL_STATUS".equals(action)) {
+            } else if (bluetoothConstants.ACTION_SERVICE_CONNECTION_FAIL_STATUS.equals(action)) {
                 // Expects a String array of address and message; both elements are read.
-                final String[] ConStrings = intent.getStringArrayExtra("com.example.bluetooth.le.SERVICES_DATA");
+                final String[] ConStrings = intent.getStringArrayExtra(bluetoothConstants.SERVICES_DATA);
                 connectCB.connectionFail(ConStrings[0], ConStrings[1]);
-            } else if ("com.example.bluetooth.le.ACTION_SERVICE_CONNECTION_SUCCEED_STATUS".equals(action)) {
-                final String ConString = intent.getStringExtra("com.example.bluetooth.le.SERVICES_DATA");
+            } else if (bluetoothConstants.ACTION_SERVICE_CONNECTION_SUCCEED_STATUS.equals(action)) {
+                final String ConString = intent.getStringExtra(bluetoothConstants.SERVICES_DATA);
                 connectCB.connectionSucceed(ConString, bluetoothConstants.connectionType.SENZEBAND.ordinal());
-            } else if ("com.example.bluetooth.le.ACTION_SERVICE_CONNECTION_BROKEN_STATUS".equals(action)) {
-                final String ConString = intent.getStringExtra("com.example.bluetooth.le.SERVICES_DATA");
+            } else if (bluetoothConstants.ACTION_SERVICE_CONNECTION_BROKEN_STATUS.equals(action)) {
+                final String ConString = intent.getStringExtra(bluetoothConstants.SERVICES_DATA);
                 connectCB.connectionBroken(ConString, bluetoothConstants.connectionType.SENZEBAND.ordinal());
-            } else if ("com.example.bluetooth.le.ACTION_SENZEBAND_START_SEND".equals(action)) {
-                final int index = intent.getIntExtra("com.example.bluetooth.le.INDEX_TO_USE", -1);
-                MainActivity.LogInfo("NSB_Log_Service", "action = ACTION_SENZEBAND_START_SEND index=" + index);
+            } else if (bluetoothConstants.ACTION_SENZEBAND_START_SEND.equals(action)) {
+                final int index = intent.getIntExtra(bluetoothConstants.INDEX_TO_USE, -1);
+                MainActivity.LogInfo(bluetoothConstants.SERVICE_TAG, "action = ACTION_SENZEBAND_START_SEND index=" + index);
 
                 if (index >= 0) {
                     mGattClass mg = mBluetoothSenzeBandGatt.get(index);
-                    MainActivity.LogInfo("NSB_Log_Service", "gattClass.version = " + mg.version);
+                    MainActivity.LogInfo(bluetoothConstants.SERVICE_TAG, "gattClass.version = " + mg.version);
                     if (mg.version == 2) {
                         sendTXCommand(mg, sendCommand);
                     }
                 }
-            } else if ("com.example.bluetooth.le.ACTION_SENZEBAND_STOP_SEND".equals(action)) {
-                final int index = intent.getIntExtra("com.example.bluetooth.le.INDEX_TO_USE", -1);
+            } else if (bluetoothConstants.ACTION_SENZEBAND_STOP_SEND.equals(action)) {
+                final int index = intent.getIntExtra(bluetoothConstants.INDEX_TO_USE, -1);
                 if (index >= 0) {
                     mGattClass mg = mBluetoothSenzeBandGatt.get(index);
                     if (mg.version == 2) {
                         sendTXCommand(mg, stopCommand);
                     }
                 }
-            } else if ("com.example.bluetooth.le.ACTION_SENZEBAND_COMMAND_SEND".equals(action)) {
-                final int index = intent.getIntExtra("com.example.bluetooth.le.INDEX_TO_USE", -1);
-                final String command = intent.getStringExtra("com.example.bluetooth.le.COMMAND_TO_SEND");
-                MainActivity.LogInfo("NSB_Log_Service", "ACTION_SENZEBAND_COMMAND_SEND index=" + index + " command = " + command);
+            } else if (bluetoothConstants.ACTION_SENZEBAND_COMMAND_SEND.equals(action)) {
+                final int index = intent.getIntExtra(bluetoothConstants.INDEX_TO_USE, -1);
+                final String command = intent.getStringExtra(bluetoothConstants.COMMAND_TO_SEND);
+                MainActivity.LogInfo(bluetoothConstants.SERVICE_TAG, "ACTION_SENZEBAND_COMMAND_SEND index=" + index + " command = " + command);
 
                 if (index >= 0) {
                     mGattClass mg = mBluetoothSenzeBandGatt.get(index);

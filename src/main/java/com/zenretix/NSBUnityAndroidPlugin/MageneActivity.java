@@ -233,7 +233,7 @@ public class MageneActivity extends Service {
      * initialize the MageneClass class
      */
     public void initializeMagene(MainActivity.MageneDelegateInterface queuedMageneDelegate) {
-    	MainActivity.LogInfo("NSB_Log_Magene", "MAGENE Initialized");
+    	MainActivity.LogInfo(bluetoothConstants.MAGENE_TAG, "MAGENE Initialized");
     	// From here on, characteristic notifications routed through DeviceServicesActivity reach
     	// this instance.
     	DeviceServicesActivity.grabMageneCharacteristicChanged = this.grabMageneCharacteristicChanged;
@@ -263,7 +263,7 @@ public class MageneActivity extends Service {
     	// indexToUse must be below the number of instances; before initializeMagene any index
     	// throws ArrayIndexOutOfBoundsException.
     	MageneClass mc = this.mageneInstances.get(indexToUse);
-    	MainActivity.LogInfo("NSB_Log_Magene", "Pump MAGENE Delegate " + indexToUse);
+    	MainActivity.LogInfo(bluetoothConstants.MAGENE_TAG, "Pump MAGENE Delegate " + indexToUse);
     	mc.mageneDelegate = eegDelegate;
     }
 

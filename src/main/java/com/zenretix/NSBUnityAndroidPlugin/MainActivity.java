@@ -270,7 +270,7 @@ public class MainActivity extends UnityPlayerActivity
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder service)
         {
-             LogInfo("NSB_Log_Interface", "SERVICE " + componentName + " CONNECTED! ");
+             LogInfo(bluetoothConstants.INTERFACE_TAG, "SERVICE " + componentName + " CONNECTED! ");
             bindedActivity = ((DeviceServicesActivity.localBinder) service).getService();
 
             bindedActivity.initialize(mBluetoothAdapter, connectionCBInterface);
@@ -280,20 +280,20 @@ public class MainActivity extends UnityPlayerActivity
         @Override
         public void onServiceDisconnected(ComponentName componentName)
         {
-             LogInfo("NSB_Log_Interface", "SERVICE " + componentName + " DISCONNECTED! ");
+             LogInfo(bluetoothConstants.INTERFACE_TAG, "SERVICE " + componentName + " DISCONNECTED! ");
             bindedActivity = null;
         }
 
         @Override
         public void onBindingDied(ComponentName componentName)
         {
-             LogInfo("NSB_Log_Interface", "SERVICE " + componentName + " BINDING DIED! ");
+             LogInfo(bluetoothConstants.INTERFACE_TAG, "SERVICE " + componentName + " BINDING DIED! ");
         }
 
         @Override
         public void onNullBinding(ComponentName componentName)
         {
-             LogInfo("NSB_Log_Interface", "SERVICE " + componentName + " NULL BINDING! ");
+             LogInfo(bluetoothConstants.INTERFACE_TAG, "SERVICE " + componentName + " NULL BINDING! ");
         }
     };
 
@@ -305,7 +305,7 @@ public class MainActivity extends UnityPlayerActivity
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder service)
         {
-			LogInfo("NSB_Log_Interface", "SENZEBAND SERVICE CONNECTED! ");
+			LogInfo(bluetoothConstants.INTERFACE_TAG, "SENZEBAND SERVICE CONNECTED! ");
             senzeBandBindedActivity = ((senzeBandActivity.localBinder) service).getService();
             senzeBandBindedActivity.initializeSenzeBand(senzeBandInterface);
 
@@ -329,7 +329,7 @@ public class MainActivity extends UnityPlayerActivity
 		@Override
 		public void onServiceConnected(ComponentName componentName, IBinder service)
 		{
-			LogInfo("NSB_Log_Interface", "MAGENE SERVICE CONNECTED! ");
+			LogInfo(bluetoothConstants.INTERFACE_TAG, "MAGENE SERVICE CONNECTED! ");
 			mageneBindedActivity = ((MageneActivity.localBinder) service).getService();
 			mageneBindedActivity.initializeMagene(mageneInterface);
 
@@ -417,8 +417,8 @@ public class MainActivity extends UnityPlayerActivity
      */
     public void bluetoothInitialization(NSBFunctionsCallBackInterface nsbfcbi, scanCallBackInterface scbi, connectionCallBackInterface ccbi, EEGDelegateInterface eegdi, deviceAuthenticationInterface dai, String developerCode, deviceLicenseVerificationInterface dlvi, String key, String ID, MageneDelegateInterface mdi)
     {
-        LogInfo("NSB_Log_Interface", "Plugin init, SDK version: " + SDKVersionControl.GetPluginVersion());
-        LogInfo("NSB_Log_Interface", "Developer code provided: " + (developerCode != null && !developerCode.isEmpty()));
+        LogInfo(bluetoothConstants.INTERFACE_TAG, "Plugin init, SDK version: " + SDKVersionControl.GetPluginVersion());
+        LogInfo(bluetoothConstants.INTERFACE_TAG, "Developer code provided: " + (developerCode != null && !developerCode.isEmpty()));
         nsbInterface = nsbfcbi;
         scanCBInterface = scbi;
         connectionCBInterface = ccbi;
@@ -456,25 +456,25 @@ public class MainActivity extends UnityPlayerActivity
         // Checks if Bluetooth is supported on the device.
         if (mBluetoothAdapter == null)
         {
-            Log.e("NSB_Log_Interface", "BT adapter not supported");
+            Log.e(bluetoothConstants.INTERFACE_TAG, "BT adapter not supported");
             // Returns before initializedFinished. Without an adapter, Unity never gets
             // completedBTInit and initialised stays false.
             return;
         }
 
-        LogInfo("NSB_Log_Interface", "Checking bluetooth status...");
+        LogInfo(bluetoothConstants.INTERFACE_TAG, "Checking bluetooth status...");
         // Enabling is asynchronous, so false is reported straight away. The scan starts later from
         // onActivityResult, unless the user cancels.
         if(!mBluetoothAdapter.isEnabled())
         {
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
-            LogInfo("NSB_Log_Interface", "BluetoothStateChanged to OFF");
+            LogInfo(bluetoothConstants.INTERFACE_TAG, "BluetoothStateChanged to OFF");
             nsbInterface.bluetoothStatusCallBack(false);
         }
         else
         {
-            LogInfo("NSB_Log_Interface", "BluetoothStateChanged to ON");
+            LogInfo(bluetoothConstants.INTERFACE_TAG, "BluetoothStateChanged to ON");
             nsbInterface.bluetoothStatusCallBack(true);
         }
 
@@ -482,16 +482,16 @@ public class MainActivity extends UnityPlayerActivity
         // initializedFinished is never called.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
         {
-            Log.e("NSB_Log_Interface", "Android version is less than 21. Suspending Bluetooth");
+            Log.e(bluetoothConstants.INTERFACE_TAG, "Android version is less than 21. Suspending Bluetooth");
             return;
         }
         // On API 23 and above, BLE scans return no results while location services are off, hence
         // the prompt.
         if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
-            LogInfo("NSB_Log_Interface", "Build Version > Lollipop_MR1");
+            LogInfo(bluetoothConstants.INTERFACE_TAG, "Build Version > Lollipop_MR1");
             if(!isLocationEnabled(context))
             {
-                LogInfo("NSB_Log_Interface", "Location service is " + isLocationEnabled(context));
+                LogInfo(bluetoothConstants.INTERFACE_TAG, "Location service is " + isLocationEnabled(context));
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 builder.setTitle("Location Services Not Active");
                 builder.setMessage("Please enable Location Services and GPS");
@@ -515,11 +515,11 @@ public class MainActivity extends UnityPlayerActivity
 
         // bindService only starts the binding. bindedActivity and the other service fields stay
         // null until their onServiceConnected runs, which can be after initializedFinished below.
-        LogInfo("NSB_Log_Interface", "Binding device services...");
+        LogInfo(bluetoothConstants.INTERFACE_TAG, "Binding device services...");
         Intent gattServiceIntent = new Intent(context, DeviceServicesActivity.class);
         context.bindService(gattServiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
 
-        LogInfo("NSB_Log_Interface", "Starting scan...");
+        LogInfo(bluetoothConstants.INTERFACE_TAG, "Starting scan...");
         DeviceScanActivity.getInstance().initializeScan(mBluetoothAdapter, scanCBInterface);
         gattServiceIntent = new Intent(context, senzeBandActivity.class);
         context.bindService(gattServiceIntent, mSenzeBandConnection, Context.BIND_AUTO_CREATE);
@@ -538,7 +538,7 @@ public class MainActivity extends UnityPlayerActivity
 		}
 
 		gattServiceIntent = new Intent(context, MageneActivity.class);
-		LogInfo("NSB_Log_Interface", "MAGENE ! " + gattServiceIntent);
+		LogInfo(bluetoothConstants.INTERFACE_TAG, "MAGENE ! " + gattServiceIntent);
 		context.bindService(gattServiceIntent, mageneConnection, Context.BIND_AUTO_CREATE);
 
         try
@@ -555,12 +555,12 @@ public class MainActivity extends UnityPlayerActivity
             } else {
                 context.registerReceiver(bluetoothStatusReceiver, firmwareFilter, context.getPackageName() + bluetoothConstants.RECEIVER_PERMISSION, null);
             }
-            LogInfo("NSB_Log_Interface", "Register bluetooth receiver: Success");
+            LogInfo(bluetoothConstants.INTERFACE_TAG, "Register bluetooth receiver: Success");
 
         }
         catch (Exception e)
         {
-            Log.e("NSB_Log_Interface", "Register bluetooth receiver: Fail, " +e.getMessage());
+            Log.e(bluetoothConstants.INTERFACE_TAG, "Register bluetooth receiver: Fail, " +e.getMessage());
         }
 
         // The order is the Java callback, then the Unity message, then the flag that onDestroy
@@ -621,7 +621,7 @@ public class MainActivity extends UnityPlayerActivity
                 // fake values are sent only during the first half of every 30 seconds
                 boolean isSPOPeriod = currentSecond % 30 < 15;
 
-                Intent gattServiceIntent = new Intent("com.example.bluetooth.le.ACTION_SENZEBAND_FAKE_PPG_DATA");
+                Intent gattServiceIntent = new Intent(bluetoothConstants.ACTION_SENZEBAND_FAKE_PPG_DATA);
                 if(isSPOPeriod){
                     // Indexes both tables with the IR table's length. Both tables hold 25 entries
                     // and must stay the same length.
@@ -665,7 +665,7 @@ public class MainActivity extends UnityPlayerActivity
 
         if (commandNo == null)
         {
-            LogInfo("NSB_Log_Service", "grabInputCommand receives null command.");
+            LogInfo(bluetoothConstants.SERVICE_TAG, "grabInputCommand receives null command.");
             return;
         }
 
@@ -673,114 +673,114 @@ public class MainActivity extends UnityPlayerActivity
 
         if (commandNo.equals("COMMAND_AC_LEADOFF") )
         {
-            command = "434D44FD0101B29C";
+            command = bluetoothConstants.acLeadoffCommand;
         }
 
         else if (commandNo.equals("COMMAND_DC_LEADOFF") )
         {
-            command = "434D44FD0100A2BD";
+            command = bluetoothConstants.dcLeadoffCommand;
         }
 
         else if (commandNo.equals("COMMAND_LIGHT_RED"))
         {
-            command = "434D44F807010000037207768038";
+            command = bluetoothConstants.redLightCommand;
         }
 
         else if (commandNo.equals("COMMAND_LIGHT_GREEN"))
         {
-            command = "434D44F807000100037207767DF9";
+            command = bluetoothConstants.greenLightCommand;
         }
 
         else if (commandNo.equals("COMMAND_LIGHT_BLUE"))
         {
-            command = "434D44F807000001037207769208";
+            command = bluetoothConstants.blueLightCommand;
         }
 
         else if (commandNo.equals("COMMAND_LIGHT_CYAN"))
         {
-            command = "434D44F80700010103720776D7A8";
+            command = bluetoothConstants.cyanLightCommand;
         }
 
         else if (commandNo.equals("COMMAND_LIGHT_MAGENTA"))
         {
-            command = "434D44F807010001037207762A69";
+            command = bluetoothConstants.magentaLightCommand;
         }
 
         else if (commandNo.equals("COMMAND_LIGHT_YELLOW"))
         {
-            command = "434D44F80701010003720776C598";
+            command = bluetoothConstants.yellowLightCommand;
         }
 
         else if (commandNo.equals("COMMAND_STOP_RGB"))
         {
-            command = "434D44F80700000000000000922B";
+            command = bluetoothConstants.stopRGBCommand;
         }
 
         else if (commandNo.equals("COMMAND_CMD_FA"))
         {
-            command = "434D44FA0055AA";
+            command = bluetoothConstants.faCommand;
         }
 
         else if (commandNo.equals("COMMAND_FW_VER"))
         {
-            command = "434D44F700E39B";
+            command = bluetoothConstants.fwCommand;
         }
 
         else if (commandNo.equals("COMMAND_CAL_START"))
         {
-            command = "434D44FB0101003C";
+            command = bluetoothConstants.calStartCommand;
         }
 
         else if (commandNo.equals("COMMAND_CAL_STOP"))
         {
-            command = "434D44FB0100101D";
+            command = bluetoothConstants.calStopCommand;
         }
 
         else if (commandNo.equals("COMMAND_START"))
         {
-            command = "434D44F2001C6E";
+            command = bluetoothConstants.startCommand;
         }
 
         else if (commandNo.equals("COMMAND_STOP"))
         {
-            command = "434D44F3002F5F";
+            command = bluetoothConstants.stopCommand;
         }
 
         else if (commandNo.equals("COMMAND_PPG_START"))
         {
-            command = "434D44F90201019819";
+            command = bluetoothConstants.ppgStartCommand;
             startTimer();
         }
 
         else if(commandNo.equals("COMMAND_PPG_STOP"))
         {
-            command = "434D44F9020001AB28";
+            command = bluetoothConstants.ppgStopCommand;
             stopTimer();
         }
 
 		else if (commandNo.equals("COMMAND_BOOT") && isZenretix)
 		{
-			command = "434D44FC003F61";
+			command = bluetoothConstants.bootCommand;
 			// The frame is recorded as the last OTA command before it is written.
-			senzeBandBindedActivity.lastOTACommand = "434D44FC003F61";
+			senzeBandBindedActivity.lastOTACommand = bluetoothConstants.bootCommand;
 		}
 
-		else if (commandNo.equals("COMMAND_COMM_CHECK") && isZenretix)
+		else if (commandNo.equals(bluetoothConstants.COMMAND_INPUT_COMM_CHECK) && isZenretix)
 		{
-			command = "68026A";
-			senzeBandBindedActivity.lastOTACommand = "68026A";
+			command = bluetoothConstants.commCheckCommand;
+			senzeBandBindedActivity.lastOTACommand = bluetoothConstants.commCheckCommand;
 		}
 
-		else if (commandNo.equals("COMMAND_ERASE") && isZenretix)
+		else if (commandNo.equals(bluetoothConstants.COMMAND_INPUT_ERASE) && isZenretix)
 		{
-			command = "68036B";
-			senzeBandBindedActivity.lastOTACommand = "68036B";
+			command = bluetoothConstants.eraseCommand;
+			senzeBandBindedActivity.lastOTACommand = bluetoothConstants.eraseCommand;
 		}
 
-		else if (commandNo.equals("COMMAND_RESTART_OTA") && isZenretix)
+		else if (commandNo.equals(bluetoothConstants.COMMAND_INPUT_RESTART_OTA) && isZenretix)
 		{
-			command = "68046C";
-			senzeBandBindedActivity.lastOTACommand = "68046C";
+			command = bluetoothConstants.restartOTACommand;
+			senzeBandBindedActivity.lastOTACommand = bluetoothConstants.restartOTACommand;
 		}
 
         if(command != null)
@@ -789,7 +789,7 @@ public class MainActivity extends UnityPlayerActivity
         }
         else
         {
-            LogInfo("NSB_Log_Service", "grabInputCommand no command matched:" + commandNo);
+            LogInfo(bluetoothConstants.SERVICE_TAG, "grabInputCommand no command matched:" + commandNo);
         }
     }
 
@@ -802,7 +802,7 @@ public class MainActivity extends UnityPlayerActivity
 		if(!SDKVersionControl.isZenretix())
 			return;
 
-        grabInputCommand("COMMAND_COMM_CHECK");
+        grabInputCommand(bluetoothConstants.COMMAND_INPUT_COMM_CHECK);
         senzeBandBindedActivity.startFirmwareAutoUpdate(binPath, indexToUse);
 	}
 
@@ -951,7 +951,7 @@ public class MainActivity extends UnityPlayerActivity
             return null;
 
         String result = senzeBandBindedActivity.GetEnvironmentData(currentEnvirEnum);
-        LogInfo("NSB_Log_Interface", "GetEnvironmentData(): java string = "+ result);
+        LogInfo(bluetoothConstants.INTERFACE_TAG, "GetEnvironmentData(): java string = "+ result);
 
         return result;
     }
@@ -1058,37 +1058,36 @@ public class MainActivity extends UnityPlayerActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            LogInfo("NSB_Log_Interface", "bluetoothStatusReceiver.onReceive()");
+            LogInfo(bluetoothConstants.INTERFACE_TAG, "bluetoothStatusReceiver.onReceive()");
             final String action = intent.getAction();
 
             if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action))
             {
                 if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1) == BluetoothAdapter.STATE_OFF)
                 {
-					LogInfo("NSB_Log_Interface", "BluetoothStateChanged to OFF");
+					LogInfo(bluetoothConstants.INTERFACE_TAG, "BluetoothStateChanged to OFF");
                     nsbInterface.bluetoothStatusCallBack(false);
                     bindedActivity.initialize(mBluetoothAdapter, connectionCBInterface);
 
-					Intent gattServiceIntent = new Intent("com.example.bluetooth.le.ACTION_SENZEBAND_DISCONNECTED");
-					int i = 0;
-                    gattServiceIntent.putExtra("com.example.bluetooth.le.INDEX_TO_USE", i);
+					Intent gattServiceIntent = new Intent(bluetoothConstants.ACTION_SENZEBAND_DISCONNECTED);
+                    gattServiceIntent.putExtra(bluetoothConstants.INDEX_TO_USE, 0);
                     sendBroadcast(gattServiceIntent);
                 }
                 else if(intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1) == BluetoothAdapter.STATE_ON )
                 {
-					LogInfo("NSB_Log_Interface", "BluetoothStateChanged to ON");
+					LogInfo(bluetoothConstants.INTERFACE_TAG, "BluetoothStateChanged to ON");
                     nsbInterface.bluetoothStatusCallBack(true);
                 }
             }
-            else if("com.example.bluetooth.le.ACTION_SENZEBAND_FW_UPLOAD".equals(action))
+            else if(bluetoothConstants.ACTION_SENZEBAND_FW_UPLOAD.equals(action))
             {
-                String filePath = intent.getStringExtra("com.example.bluetooth.le.FW_BIN_PATH");
-                int indexToUse = intent.getIntExtra("com.example.bluetooth.le.INDEX_TO_USE", 0);
+                String filePath = intent.getStringExtra(bluetoothConstants.FW_BIN_PATH);
+                int indexToUse = intent.getIntExtra(bluetoothConstants.INDEX_TO_USE, 0);
                 OTAUpload(filePath, indexToUse);
             }
-            else if("com.example.bluetooth.le.ACTION_SENZEBAND_FW_CHECK_CRC".equals(action))
+            else if(bluetoothConstants.ACTION_SENZEBAND_FW_CHECK_CRC.equals(action))
             {
-                int indexToUse = intent.getIntExtra("com.example.bluetooth.le.INDEX_TO_USE", 0);
+                int indexToUse = intent.getIntExtra(bluetoothConstants.INDEX_TO_USE, 0);
                 OTACheckCRC(indexToUse);
             }
         }
@@ -1157,7 +1156,7 @@ public class MainActivity extends UnityPlayerActivity
         {
             return;
         }
-        LogInfo("NSB_Log_Interface", "BT Enabled!");
+        LogInfo(bluetoothConstants.INTERFACE_TAG, "BT Enabled!");
         super.onActivityResult(requestCode, resultCode, data);
         DeviceScanActivity.getInstance().scanLeDevice(true);
     }

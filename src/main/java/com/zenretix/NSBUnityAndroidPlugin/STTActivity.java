@@ -30,7 +30,7 @@ class STTActivity {
     STTActivity(UnityPlayerActivity activity, String language) {
         this.activity = activity;
         this.languageSpeech = language;
-        tts = new TextToSpeech(activity, status -> MainActivity.LogInfo("NSB_Log_Interface", "TextToSpeech init: " + status));
+        tts = new TextToSpeech(activity, status -> MainActivity.LogInfo(bluetoothConstants.INTERFACE_TAG, "TextToSpeech init: " + status));
     }
 
     private static String first(Bundle results) {
