@@ -104,9 +104,9 @@ public class DeviceServicesActivity extends Service {
      * Resets every table and list, recreates the slots, and registers servicesReceiver once. Always
      * returns true.
      */
-    public boolean initialize(BluetoothAdapter t,
+    public boolean initialize(BluetoothAdapter adapter,
                               MainActivity.connectionCallBackInterface callback) {
-        mBluetoothAdapter = t;
+        mBluetoothAdapter = adapter;
         connectCB = callback;
         mBluetoothSenzeBandGatt.clear();
         mBluetoothMageneGatt.clear();
@@ -690,7 +690,7 @@ public class DeviceServicesActivity extends Service {
             MainActivity.LogInfo(bluetoothConstants.SERVICE_TAG,
                     "Android Version:" + android.os.Build.VERSION.SDK_INT + " mBluetoothSenzeBandGatt.get(index).version = " + mBluetoothSenzeBandGatt.get(index).version);
             // Version 2 devices get a larger MTU below Android 14
-            if (version == 2 && android.os.Build.VERSION.SDK_INT < 34) {
+            if (version == 2 && android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 MainActivity.LogInfo(bluetoothConstants.SERVICE_TAG, "ZENRETIX V2() " + "gatt.requestMtu(512)");
                 // The result arrives in onMtuChanged, which rebinds slot 0 and starts service
                 // discovery a second time.
@@ -1069,7 +1069,7 @@ public class DeviceServicesActivity extends Service {
                 (isV2 && gattClass.gattDescriptors.size() == 1)) {
             BluetoothGattDescriptor bgd = gattClass.gattDescriptors.pollFirst();
             gattClass.mbluetoothGatt.writeDescriptor(bgd);
-            MainActivity.LogInfo(bluetoothConstants.SERVICE_TAG, "" + "gattClass.mbluetoothGatt.writeDescriptor(bgd)" + " uuid=" + bgd.getUuid());
+            MainActivity.LogInfo(bluetoothConstants.SERVICE_TAG, "gattClass.mbluetoothGatt.writeDescriptor(bgd) uuid=" + bgd.getUuid());
         } else {
             return false;
         }

@@ -81,7 +81,7 @@ public class MageneActivity extends Service {
 				totalDistance = cumulativeWheelRevolutions * wheelCircumference / 1000.0f;
 				// e.g. 100 revolutions since the baseline gives 100 * 2340 / 1000 = 234.0.
 				distance = (cumulativeWheelRevolutions - mInitialWheelRevolutions) * wheelCircumference / 1000.0f;
-				// Only read by the crank handler; e.g. 2 revolutions in 1.0 gives 120.
+				// Kept but not published; e.g. 2 revolutions in 1.0 gives 120.
 				mWheelCadence = (cumulativeWheelRevolutions - prevWheelRevolutions) * 60.0f / (wheelEventTime);
 				lastdistance = distance;
 				lasttotalDistance = totalDistance;
@@ -148,10 +148,6 @@ public class MageneActivity extends Service {
 
 			// Only positive cadence values are published.
 			if (crankCadence > 0) {
-				if (mWheelCadence > 0) {
-					crankCadence = crankCadence;
-
-				}
 				// publish
 				String cadCrank = "0" + ">" + "0" + ">" + "0" + ">" + crankCadence;
 				if(!returnInUIThread)
@@ -311,7 +307,7 @@ public class MageneActivity extends Service {
 					// as the second field.
 					if (mInitialWheelRevolutions < 0) mInitialWheelRevolutions = cumulativeWheelRevolutions;
 
-					onWheelMeasurementReceived((long) cumulativeWheelRevolutions,lastWheelEvent);
+					onWheelMeasurementReceived(cumulativeWheelRevolutions,lastWheelEvent);
 					// The wheel block is 6 bytes, so crank data then starts at offset 7 instead of
 					// 1.
 					firstValue = firstValue + 6;
@@ -341,7 +337,6 @@ public class MageneActivity extends Service {
     }
     
     private int BytestoInteger(byte ByteValue) {
-    	int sInt = (int)ByteValue & (int)0x00FF;
-    	return sInt;
+    	return ByteValue & 0xFF;
     }
 }

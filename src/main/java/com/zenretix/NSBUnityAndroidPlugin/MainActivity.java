@@ -444,7 +444,7 @@ public class MainActivity extends UnityPlayerActivity
 
         // The permission request is asynchronous and its result is not awaited. Initialisation
         // carries on whether or not it is granted.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
             }
