@@ -122,18 +122,12 @@ public class DeviceServicesActivity extends Service {
             newMagene.used = false;
             mBluetoothMageneGatt.add(newMagene);
         }
-        // The three-argument registerReceiver with a flag exists from API 33.
-        // RECEIVER_NOT_EXPORTED limits delivery to broadcasts from this app, which covers the ones
-        // this service sends. Below it, the signature permission that only this app holds does the
-        // same. A repeated initialize keeps the one registration.
+        // Delivery is limited to broadcasts from this app, which covers the ones this service
+        // sends. A repeated initialize keeps the one registration.
         if (receiverRegistered) {
             return true;
         }
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(servicesReceiver, bluetoothConstants.BLEServiceFilter(), Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(servicesReceiver, bluetoothConstants.BLEServiceFilter(), getPackageName() + bluetoothConstants.RECEIVER_PERMISSION, null);
-        }
+        bluetoothConstants.registerAppReceiver(this, servicesReceiver, bluetoothConstants.BLEServiceFilter());
         receiverRegistered = true;
 
         return true;

@@ -6,7 +6,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Binder;
-import android.os.Build;
 import android.os.IBinder;
 
 import java.util.Vector;
@@ -237,12 +236,7 @@ public class MageneActivity extends Service {
     	for(int i=0;i<1;i++) {
 			this.mageneInstances.add(new MageneClass());
 		}
-		// Kept to this app's own broadcasts, as in DeviceServicesActivity.initialize.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(mageneResults, bluetoothConstants.mageneIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(mageneResults, bluetoothConstants.mageneIntentFilter(), getPackageName() + bluetoothConstants.RECEIVER_PERMISSION, null);
-		}
+		bluetoothConstants.registerAppReceiver(this, mageneResults, bluetoothConstants.mageneIntentFilter());
 		// Must come after the instance is added, since it reads index 0.
 		this.pumpEEGDelegate(queuedMageneDelegate, 0);
     }

@@ -545,16 +545,12 @@ public class MainActivity extends UnityPlayerActivity
         {
             // Registration failure is only logged; initialisation still reports completion. The
             // receiver takes the system's ACTION_STATE_CHANGED, and the two firmware-update steps
-            // from this app alone, as DeviceServicesActivity.initialize does.
+            // from this app alone.
             IntentFilter statusFilter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
             context.registerReceiver(bluetoothStatusReceiver, statusFilter);
             IntentFilter firmwareFilter = new IntentFilter(bluetoothConstants.ACTION_SENZEBAND_FW_UPLOAD);
             firmwareFilter.addAction(bluetoothConstants.ACTION_SENZEBAND_FW_CHECK_CRC);
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                context.registerReceiver(bluetoothStatusReceiver, firmwareFilter, Context.RECEIVER_NOT_EXPORTED);
-            } else {
-                context.registerReceiver(bluetoothStatusReceiver, firmwareFilter, context.getPackageName() + bluetoothConstants.RECEIVER_PERMISSION, null);
-            }
+            bluetoothConstants.registerAppReceiver(context, bluetoothStatusReceiver, firmwareFilter);
             LogInfo(bluetoothConstants.INTERFACE_TAG, "Register bluetooth receiver: Success");
 
         }

@@ -1,6 +1,9 @@
 package com.zenretix.NSBUnityAndroidPlugin;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.IntentFilter;
+import android.os.Build;
 
 public class bluetoothConstants {
 
@@ -204,6 +207,19 @@ public class bluetoothConstants {
 	 * Each call returns a new filter. A receiver registered with it sees only these actions, so
 	 * any new broadcast action must be added here too.
 	 */
+	/**
+	 * Registers the receiver for this app's own broadcasts alone: RECEIVER_NOT_EXPORTED from API 33,
+	 * where the three-argument registerReceiver with a flag exists; below it, the signature
+	 * permission that only this app holds.
+	 */
+	static void registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			context.registerReceiver(receiver, filter, context.getPackageName() + RECEIVER_PERMISSION, null);
+		}
+	}
+
 	public static final IntentFilter senzeBandIntentFilter(){
 		final IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(bluetoothConstants.ACTION_SENZEBAND_DISCONNECTED);
