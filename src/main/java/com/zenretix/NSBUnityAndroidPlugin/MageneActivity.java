@@ -21,7 +21,6 @@ public class MageneActivity extends Service {
 	private int mLastWheelEventTime = -1;
 	private int mLastCrankRevolutions = -1;
 	private int mLastCrankEventTime = -1;
-	private float mWheelCadence = -1;
 	private float lasttotalDistance = 0;
 	private float lastdistance = 0;
 	private int countCrank = 0;
@@ -80,8 +79,6 @@ public class MageneActivity extends Service {
 				totalDistance = cumulativeWheelRevolutions * wheelCircumference / 1000.0f;
 				// e.g. 100 revolutions since the baseline gives 100 * 2340 / 1000 = 234.0.
 				distance = (cumulativeWheelRevolutions - mInitialWheelRevolutions) * wheelCircumference / 1000.0f;
-				// Kept but not published; e.g. 2 revolutions in 1.0 gives 120.
-				mWheelCadence = (cumulativeWheelRevolutions - prevWheelRevolutions) * 60.0f / (wheelEventTime);
 				lastdistance = distance;
 				lasttotalDistance = totalDistance;
 				// Published as "speed>distance>totalDistance>cadence"; e.g. 2 revolutions in 1.0
