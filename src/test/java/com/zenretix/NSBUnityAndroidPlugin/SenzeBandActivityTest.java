@@ -64,11 +64,6 @@ public class SenzeBandActivityTest {
 		return values;
 	}
 
-	private static void put(byte[] data, int at, int width, int value) {
-		for (int b = 0; b < width; b++)
-			data[at + b] = (byte) (value >> 8 * (width - 1 - b));
-	}
-
 	/** A packet as the layout says: tag, battery 87 %, accelerometer 1, -2, 300, then the values. */
 	private static byte[] packet(int version, int[] values) {
 		int width = version + 1, header = version == 1 ? packageHeaderSizeV1 : packageHeaderSizeV2;
@@ -79,9 +74,9 @@ public class SenzeBandActivityTest {
 		p[7] = 87;
 		int[] acc = {1, -2, 300};
 		for (int i = 0; i < acc.length; i++)
-			put(p, 8 + 2 * i, 2, acc[i]);
+			StandInPeripheral.put(p, 8 + 2 * i, 2, acc[i], false);
 		for (int i = 0; i < values.length; i++)
-			put(p, header + width * i, width, values[i]);
+			StandInPeripheral.put(p, header + width * i, width, values[i], false);
 		return p;
 	}
 
@@ -200,21 +195,11 @@ public class SenzeBandActivityTest {
 		assertValues(beta, "EEG_GetRawDataFloat");
 	}
 
-	private static int crc16(byte[] data, int length) {
-		int crc = 0;
-		for (int i = 0; i < length; i++) {
-			crc ^= (data[i] & 0xFF) << 8;
-			for (int b = 0; b < 8; b++)
-				crc = (crc << 1 ^ ((crc & 0x8000) != 0 ? 0x1021 : 0)) & 0xFFFF;
-		}
-		return crc;
-	}
-
 	@Test
 	public void acknowledgementReachesCommandAckAndABadCrcOneIsDropped() {
 		start("ZENRETIX");
 		byte[] ack = {0x41, 0x43, 0x4B, (byte) 0xF2, 0, 0, 0};
-		put(ack, 5, 2, crc16(ack, 5));
+		StandInPeripheral.put(ack, 5, 2, StandInPeripheral.crc16(ack, 5), false);
 		notify(ack, ack.length);
 		ack[6] ^= 1;
 		notify(ack, ack.length);
